@@ -1,0 +1,296 @@
+// represents a reference to spreadsheet rectangle,
+// that could consist of a single spreadsheet cell
+//
+public class CellRange extends Expr {
+	public final short startCol;
+	public final short startRow;
+	public final short endCol;
+	public final short endRow;
+	public final byte flags;
+
+	public CellRange(int startCol, int startRow, int endCol, int endRow) {
+		this.startCol = (short) startCol;
+		this.startRow = (short) startRow;
+		this.endCol = (short) endCol;
+		this.endRow = (short) endRow;
+		this.flags = 0;
+	}
+
+	public CellRange(int csol1, int row1, int col2, int row2, int flags) {
+		if (csol1 > col2) {
+			int t;
+			t = csol1;
+			csol1 = col2;
+			col2 = t;
+			// Bits 0x1 and 0x2 mark the start corner, and 0x4 and 0x8 the end corner, which
+			// rangeName reads with flags >> 2.
+			flags = flags & ~0x5 | ((flags & 0x4) | (flags & 0x1));
+		}
+		if (row1 > row2) {
+			int t;
+			t = row1;
+			row1 = row2;
+			row2 = t;
+			flags = flags & ~0xa | ((flags & 0x8) | (flags & 0x2));
+		}
+		if (csol1 == col2) {
+			// In a single column the end corner takes the start corner's 0x1 bit.
+			flags = flags & ~0x4 | ((flags & 0x1) << 2);
+		}
+		if (row1 == row2) {
+			flags = flags & ~0x8 | ((flags & 0x2) << 2);
+		}
+		// Coordinates pass through byte, so only values from -128 to 127 keep their value.
+		this.startCol = (short) (byte) csol1;
+		this.startRow = (short) (byte) row1;
+		this.endCol = (short) (byte) col2;
+		this.endRow = (short) (byte) row2;
+		this.flags = (byte) flags;
+	}
+
+	public Expr evaluate() throws LispException {
+		// Flag 0x10 marks a range that was wholly deleted; it evaluates to error code 1.
+		return (this.flags & 0x10) != 0
+				? ErrorValue.ERROR_CODE_ONE
+				: GridScreen.current.valueAt(this.startCol, this.startRow);
+	}
+
+	public ApplyNode toList2() {
+		return new MultiArgCall(
+				CoreLibrary.INSTANCE.functions[19],
+				new Expr[] {
+						new IntValue(this.startCol),
+						new IntValue(this.startRow),
+					        new IntValue(this.endCol),
+					        new IntValue(this.endRow),
+					        new IntValue(this.flags)
+				}
+		);
+	}
+
+	public void appendDisplay(StringBuffer sb) {
+		sb.append(rangeName(
+				this.startCol,
+				this.startRow,
+				this.endCol,
+				this.endRow,
+				this.flags
+		));
+	}
+
+	public int getType() {
+		return 2;
+	}
+
+	/**
+	 * Index 0 gives "A", 25 "Z", 26 "AA" and 701 "ZZ"; two letters are the limit.
+	 */
+	public static String columnName(int columnIndex) {
+		StringBuffer sb = new StringBuffer(2);
+		int firstLetter = columnIndex / 26;
+		if (firstLetter > 0) {
+			sb.append((char) (65 + firstLetter - 1));
+		}
+		sb.append((char) (65 + columnIndex % 26));
+		return sb.toString();
+	}
+
+	public static String cellName(int row, int col, int flags) {
+		StringBuffer sb = new StringBuffer(10);
+		// The '$' marks come from bit 0x2 before the column and bit 0x1 before the row.
+		if ((flags & 0x2) != 0) sb.append('$');
+		sb.append(columnName(col));
+		if ((flags & 0x1) != 0) sb.append('$');
+		sb.append(String.valueOf(row + 1));
+		return sb.toString();
+	}
+
+	public static String rangeName(int startCol, int startRow, int endCol, int endRow, int flags) {
+		StringBuffer sb = new StringBuffer(cellName(startCol, startRow, flags));
+		if (startCol != endCol || startRow != endRow) {
+			sb.append(':');
+			sb.append(cellName(endCol, endRow, flags >> 2));
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Any failure, including running off the end of the text, ends in IllegalAddressException.
+	 */
+	public static CellRange parse2(String text) throws IllegalAddressException {
+		byte[] chars = text.toUpperCase().getBytes();
+		int i = 0;
+		try {
+			byte flags = 0;
+			char ch;
+			int col = -1;
+			int row = 0;
+			if (chars[0] == '$') {
+				i++;
+				flags |= 0x2;
+			}
+			while (!Character.isDigit(ch = (char) chars[i]) && ch != '$') {
+				if (ch >= 'A' && ch <= 'Z') {
+					i++;
+				} else {
+					throw new Exception();
+				}
+				int v = ch - 'A';
+				if (col != -1) {
+					// Bijective base 26: "AA" gives (0 + 1) * 26 + 0 = 26, and "ZZ" gives 701, so
+					// 702 or more is rejected.
+					col = (col + 1) * 26 + v;
+				} else {
+					col = v;
+				}
+				if (col >= 702) {
+					throw new Exception();
+				}
+			}
+
+			if (col < 0) {
+				throw new Exception();
+			}
+
+			if (ch == '$') {
+				i++;
+				flags |= 0x1;
+			}
+
+			while (i < chars.length && Character.isDigit(ch = (char) chars[i])) {
+				row = row * 10 + (ch - '0');
+				i++;
+			}
+			// Rows are written from 1 but stored from 0, so "A1" gives row 0 and "A0" is rejected.
+			row--;
+			if (row < 0) {
+				throw new Exception();
+			}
+
+			if (i == chars.length) {
+				return new CellRange(row, col, row, col, flags);
+			} else if (ch == ':') {
+				// Only one colon is allowed; the part after it is parsed by a recursive call.
+				if (text.indexOf(':', i + 1) != -1) {
+					throw new Exception();
+				}
+				CellRange another = parse2(text.substring(i + 1));
+				return new CellRange(
+						row, col,
+						another.startCol, another.startRow,
+						(another.flags << 2) | flags
+				);
+			} else if (i != chars.length) {
+				throw new Exception();
+			}
+
+		} catch(Exception ex) {
+			log("exception catched:");
+			log(ex.getMessage());
+		}
+
+		throw new IllegalAddressException("illegal cell address [" + text + "]");
+	}
+
+	/**
+	 * Each corner coordinate moves by the delta unless its fixed bit is set. This is returned only
+	 * when all four bits are set.
+	 */
+	public Expr subRange(int deltaCols, int deltaRows) {
+		int startCol = this.startCol;
+		int startRow = this.startRow;
+		int endCol = this.endCol;
+		int endRow = this.endRow;
+
+		if ((this.flags & 0x1) == 0) {
+			startCol += deltaCols;
+		}
+		if ((this.flags & 0x2) == 0) {
+			startRow += deltaRows;
+		}
+		if ((this.flags & 0x4) == 0) {
+			endCol += deltaCols;
+		}
+		if ((this.flags & 0x8) == 0) {
+			endRow += deltaRows;
+		}
+		boolean changed = (this.flags & 0xf) != 0xf;
+
+		return changed
+				? new CellRange(startCol, startRow, endCol, endRow, this.flags)
+				: (Expr) this;
+	}
+
+	public Expr shifted(int col, int row, int cols, int rows) {
+		boolean changed = false;
+		int startCol = this.startCol;
+		int startRow = this.startRow;
+		int endCol = this.endCol;
+		int endRow = this.endRow;
+		// A negative count removes -cols columns starting at col.
+		if (cols < 0) {
+			// A range lying wholly inside the removed band is kept but flagged 0x10.
+			if (startCol >= col && endCol < col - cols) {
+				return new CellRange(startCol, startRow, endCol, endRow, this.flags | 0x10);
+			}
+			changed = overlaps(startCol, startRow, endCol, endRow, col, row, (short) (col - cols), endRow);
+			// Coordinates past the band move back, and those inside clamp to col. Removing 2 at
+			// column 3 turns 6 into 4 and 4 into 3.
+			if (startCol >= col - cols) {
+				startCol += cols;
+			} else if(startCol > col) {
+				startCol = col;
+			}
+			if (endCol >= col - cols) {
+				endCol += cols;
+			} else if(endCol > col) {
+				endCol = col;
+			}
+		} else if (cols > 0) {
+			// On insert, coordinates at or after col move right by the count.
+			if (startCol >= col) {
+				startCol += cols;
+			}
+			if (endCol >= col) {
+				endCol += cols;
+			}
+			changed = overlaps(startCol, startRow, endCol, endRow, col, row, col + cols, endRow);
+		}
+		if (rows < 0) {
+			if (startRow >= row && endRow < row - rows) {
+				return new CellRange(startCol, startRow, endCol, endRow, this.flags | 0x10);
+			}
+			changed = overlaps(startCol, startRow, endCol, endRow, col, row, endCol, row - rows);
+			if (startRow >= row - rows) {
+				startRow += rows;
+			} else if(startRow > row) {
+				startRow = row;
+			}
+			if (endRow >= row - rows) {
+				endRow += rows;
+			} else if(endRow > row) {
+				endRow = row;
+			}
+		} else if (rows > 0) {
+			if (startRow >= row) {
+				startRow += rows;
+			}
+			if (endRow >= row) {
+				endRow += rows;
+			}
+			changed = overlaps(startCol, startRow, endCol, endRow, col, row, endCol, row + rows);
+		}
+		// A move of any corner also counts as a change.
+		changed = changed || startCol != this.startCol || startRow != this.startRow || endCol != this.endCol || endRow != this.endRow;
+
+		return changed ? new CellRange(startCol, startRow, endCol, endRow, this.flags) : this;
+	}
+
+	/**
+	 * Ends are exclusive: boxes that only touch at an edge do not overlap.
+	 */
+	public static final boolean overlaps(int col1, int row1, int toCol1, int toRow1, int col2, int row2, int toCol2, int toRow2) {
+		return (col1 > col2 ? col1 : col2) < (toCol1 < toCol2 ? toCol1 : toCol2)
+			&& (row1 > row2 ? row1 : row2) < (toRow1 < toRow2 ? toRow1 : toRow2);
+	}
+}

@@ -1,0 +1,9 @@
+/**
+ * Thrown by CellRange.parse2 for any text it cannot read as a cell or range.
+ */
+public class IllegalAddressException
+extends Exception {
+	public IllegalAddressException(String message) {
+		super(message);
+	}
+}

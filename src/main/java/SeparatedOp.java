@@ -1,0 +1,42 @@
+public class SeparatedOp extends Operations.Entry {
+  public String separator;
+
+  public SeparatedOp (Ops ops, String separator, int fn) {
+    ops.super (fn);
+    this.separator = separator;
+  }
+
+  public void appendCall (StringBuffer b, ApplyNode node) {
+    int n = node.size ();
+
+    // Code 34 prefixes a minus sign. Code 39 opens a parenthesis, closed after the loop.
+    switch (code) {
+      case 34:
+        b.append ('-');
+        break;
+
+      case 39:
+        b.append ('(');
+
+      default:
+        break;
+    }
+
+    // The separator goes only between arguments, never before the first.
+    for (int i = 1; i < n; i++) {
+      if (i != 1) {
+        b.append (separator);
+      }
+
+      node.argument (i).appendDisplay (b);
+    }
+
+    if (code == 39) {
+      b.append (')');
+    }
+  }
+
+  public Expr resolve () {
+    return Ops.value;
+  }
+}
