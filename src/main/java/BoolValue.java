@@ -38,7 +38,7 @@ public class BoolValue extends Expr {
         break;
 
       case Expr.NUMBER:
-        r = new NumberValue (this == TRUE ? Numbers.fromLong (1L) : 0L);
+        r = new NumberValue (this == TRUE ? Numbers.fromInteger (1L) : 0L);
         break;
 
       default:

@@ -56,7 +56,7 @@ public class CellRange extends Expr {
 	}
 
 	public ApplyNode toList2() {
-		return new MultiArgCall(
+		return new VarArgsCall(
 				CoreLibrary.INSTANCE.functions[19],
 				new Expr[] {
 						new IntValue(this.startCol),

@@ -23,7 +23,7 @@ public class CellReference extends Expr {
 		);
 	}
 
-	public String textAt(int index) {
+	public String label(int index) {
 		if (index == 0)
 			return CellRange.columnName(this.column);
 		else

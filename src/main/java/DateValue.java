@@ -17,7 +17,7 @@ public class DateValue extends Expr {
 	}
 
 	public ApplyNode toList2() {
-		return new SingleArgCall(
+		return new BinaryCall(
 				CoreLibrary.INSTANCE.functions[34],
 				new LongValue(this.serial)
 		);

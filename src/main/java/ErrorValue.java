@@ -27,7 +27,7 @@ public class ErrorValue extends Expr {
 		FunctionValue fun = CoreLibrary.INSTANCE.functions[62];
 		IntValue codeValue = new IntValue(this.code);
 		if (message == null)
-			return new SingleArgCall(fun, codeValue);
+			return new BinaryCall(fun, codeValue);
 		else
 			return new TernaryCall(fun, codeValue, new QuotedText(this.message));
 	}

@@ -7,6 +7,16 @@ import java.util.Vector;
  * Base class of all lisp nodes: numbers, lists, values, texts etc.
  */
 public class Expr {
+  // ---- type codes, as getType() returns them:
+  public static final int LAMBDA = 3;
+  public static final int CALL = 4;
+  public static final int LIST = 5;
+  public static final int BOOL = 6;
+  public static final int INT = 7;
+  public static final int LONG = 8;
+  public static final int NUMBER = 9;
+  public static final int TEXT = 10;
+
   // ---- constants:
   public static final Expr NIL = new Expr();
   /**
@@ -262,7 +272,7 @@ public class Expr {
    */
   public static Expr typedValue(ApplyNode e) throws LispException {
     final int size = e.size();
-    if (e.function == Globals.library.functions[19]) {
+    if (e.function == CoreLibrary.INSTANCE.functions[19]) {
       CellRange res = new CellRange(((IntValue) e.evaluateArg(1)).value,
                                     ((IntValue) e.evaluateArg(2)).value,
                                     ((IntValue) e.evaluateArg(3)).value,
@@ -271,7 +281,7 @@ public class Expr {
       );
       return res;
     }
-    if (e.function == Globals.library.functions[62]) {
+    if (e.function == CoreLibrary.INSTANCE.functions[62]) {
       if (e.size() > 2) {
         return new ErrorValue(e.firstShort(), e.secondString());
       }
@@ -279,19 +289,19 @@ public class Expr {
         return new ErrorValue(e.firstShort());
       }
     }
-    if (e.function == Globals.library.functions[34]) {
+    if (e.function == CoreLibrary.INSTANCE.functions[34]) {
       return new DateValue(((LongValue) e.evaluateFirst()).value);
     }
-    if (e.function == Globals.library.functions[17]) {
+    if (e.function == CoreLibrary.INSTANCE.functions[17]) {
       return Spreadsheet.fromList(e);
     }
-    if (e.function == Globals.library.functions[35]) {
+    if (e.function == CoreLibrary.INSTANCE.functions[35]) {
       return new CellReference(e.shortArg(1), e.shortArg(2));
     }
-    if (e.function == Globals.library.functions[18]) {
+    if (e.function == CoreLibrary.INSTANCE.functions[18]) {
       return Cell.of(e);
     }
-    if (e.function == Globals.library.functions[79]) {
+    if (e.function == CoreLibrary.INSTANCE.functions[79]) {
       return new ListValue(e, 1, size);
     }
 

@@ -26,6 +26,10 @@ public class FileLibrary extends Constants {
 		this.functionCount = this.functions.length;
 	}
 
+	public Expr apply(ApplyNode node) throws LispException {
+		return invoke((FileFunction) node.function, node);
+	}
+
 	public Expr invoke(FileFunction func, ApplyNode exp) throws LispException {
 		Expr result = NIL;
 		exp.size();
@@ -96,6 +100,10 @@ public class FileLibrary extends Constants {
 			break;
 		    }
 		    case 11: {
+			if (exp.size() > 1) {
+				maxFileKb = (IntValue) exp.evaluateFirst();
+			}
+			result = maxFileKb;
 			break; }
 		    case 23: {
 			String fname = exp.firstString();

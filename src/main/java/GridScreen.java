@@ -149,7 +149,7 @@ public class GridScreen extends Expr implements CommandListener {
   }
 
   public void stopWorker () {
-    LispTask.instance.running = true;
+    LispTask.instance.stop = true;
   }
 
   /**
@@ -475,6 +475,9 @@ public class GridScreen extends Expr implements CommandListener {
     // カラムヘッダ
     boolean st = CellRange.overlaps (clipX, clipY, clipX + clipWidth, clipY + clipHeight, headerWidth, 0, canvasWidth - 1, headerHeight - 1);
 
+    int startColumn = -1;
+    int endColumn = sheet.digits - 1;
+
     {
       int start = scrollX + (clipX - headerWidth) - 1;
       int end = start + clipWidth;
@@ -482,9 +485,6 @@ public class GridScreen extends Expr implements CommandListener {
       if (st) {
         start = scrollX;
       }
-
-      int startColumn = -1;
-      int endColumn = sheet.digits - 1;
 
       // Finds the first and last columns meeting the repaint span by accumulating widths; y here
       // is a horizontal offset.
@@ -533,7 +533,7 @@ public class GridScreen extends Expr implements CommandListener {
           b.append ('[');
           b.append (CellRange.cellName (selectedRow, selectedColumn, 0));
           b.append ("]: ");
-          b.append (cellAt (selectedRow, selectedColumn).display.toDisplayString ());
+          b.append (cellAt (selectedRow, selectedColumn).expr.toDisplayString ());
 
           g.drawString (b.toString (), 0, 0, Graphics.TOP | Graphics.LEFT);
         }
@@ -639,7 +639,7 @@ public class GridScreen extends Expr implements CommandListener {
    * 500/64 = 7 px.
    */
   public int cellWidth (int type, int cellIndex) {
-    return (sheet.getSize (type, cellIndex).size * cellSizes[type] / 64);
+    return (sheet.getSize (type, cellIndex).row * cellSizes[type] / 64);
   }
 
   public int cellPosition (int type, int endIndex) {

@@ -112,7 +112,7 @@ public class ListValue extends Expr {
 	}
 
 	public ApplyNode toList2() {
-		return new MultiArgCall(CoreLibrary.INSTANCE.functions[79], items);
+		return new VarArgsCall(CoreLibrary.INSTANCE.functions[79], items);
 	}
 
 	public void appendDisplay(StringBuffer sb) {

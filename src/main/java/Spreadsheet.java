@@ -62,7 +62,7 @@ public final class Spreadsheet extends Expr {
     Expr result = null;
     switch (index) {
       case 0:
-        result = Globals.library.functions[17];
+        result = CoreLibrary.INSTANCE.functions[17];
         break;
       case 1:
         result = new QuotedText(title);
@@ -209,12 +209,12 @@ public final class Spreadsheet extends Expr {
     if (e.getType() == 4) {
       ApplyNode line = (ApplyNode) e;
       // range and date nodes are turned into their typed values
-      if (line.function == Globals.library.functions[19]
-          || line.function == Globals.library.functions[34]) {
+      if (line.function == CoreLibrary.INSTANCE.functions[19]
+          || line.function == CoreLibrary.INSTANCE.functions[34]) {
         return typedValue(line);
       }
       int size = line.size();
-      if (line.function == Globals.library.functions[79]) {
+      if (line.function == CoreLibrary.INSTANCE.functions[79]) {
         int newSize = size-1;
         Expr[] newLine = new Expr[newSize];
         for (int i = 1; i < size; i++) {
