@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -35,6 +36,37 @@ public class Phone {
 		return screen;
 	}
 
+	/**
+	 * An empty sheet in the grid, the cursor on A1, no mark, and the grid shown.
+	 */
+	public static void fresh() throws Exception {
+		start();
+		GridScreen.showCanvas();
+		screen.sheet = new Spreadsheet();
+		screen.resetScroll();
+		screen.setMode(1);
+		idle();
+	}
+
+	public static void go(int row, int col) {
+		screen.selectRow(row);
+		screen.selectColumn(col);
+	}
+
+	/**
+	 * Edits the cell as a user does: FIRE, the text typed into the box, OK.
+	 */
+	public static void enter(int row, int col, String text) throws Exception {
+		go(row, col);
+		keys(FIRE);
+		((TextBox) current()).setString(text);
+		command("OK");
+	}
+
+	public static String text(int row, int col) {
+		return screen.cellAt(row, col).text();
+	}
+
 	public static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
@@ -47,13 +79,7 @@ public class Phone {
 	 * Waits until the key and command events are handled and the actions they queued have run.
 	 */
 	public static void idle() throws InterruptedException {
-		final CountDownLatch events = new CountDownLatch(1);
-		screen.display.callSerially(new Runnable() {
-			public void run() {
-				events.countDown();
-			}
-		});
-		events.await(10, TimeUnit.SECONDS);
+		events();
 		final CountDownLatch task = new CountDownLatch(1);
 		LispTask.instance.enqueue(new Expr() {
 			public Expr force() {
@@ -62,6 +88,16 @@ public class Phone {
 			}
 		});
 		task.await(10, TimeUnit.SECONDS);
+		events();
+	}
+
+	private static void events() throws InterruptedException {
+		final CountDownLatch events = new CountDownLatch(1);
+		screen.display.callSerially(new Runnable() {
+			public void run() {
+				events.countDown();
+			}
+		});
 		events.await(10, TimeUnit.SECONDS);
 	}
 
