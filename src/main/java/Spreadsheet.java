@@ -419,26 +419,24 @@ public final class Spreadsheet extends Expr {
       Hashtable t = tables[tcount];
       int start = (tcount == 0) ? x : y;
       int delta = (tcount == 0) ? numColumns : numRows;
-      Enumeration e = t.elements();
-      while (e.hasMoreElements()) {
-        CellReference ref = (CellReference) e.nextElement();
+      // The reference is its own key, so the table is filled anew from a copy: moving entries in
+      // place would meet them again or overwrite a neighbour.
+      Expr[] refs = new ListValue(t).items;
+      t.clear();
+      for (int i = 0; i < refs.length; i++) {
+        CellReference ref = (CellReference) refs[i];
         if (delta > 0 && ref.column >= start) {
-          // The reference is its own key, so it is removed before ref.column changes and put back
-          // afterwards.
-          t.remove(ref);
           ref.column += delta;
-          t.put(ref, ref);
         }
         else if (delta < 0) {
-          if (ref.column >= start) {
-            t.remove(ref);
+          if (ref.column >= start-delta) {
             ref.column += delta;
-            t.put(ref, ref);
           }
-          else if (ref.column >= start-delta) {
-            t.remove(ref);
+          else if (ref.column >= start) {
+            continue; // in the removed part
           }
         }
+        t.put(ref, ref);
       }
     }
   }

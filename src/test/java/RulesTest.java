@@ -133,6 +133,10 @@ public class RulesTest extends Phone {
 		sheet.shiftCells(0, 1, 0, -1);
 		sheet.recalculate(null);
 		assertEquals("#ERR(0)", sheet.getCell(1, 1).text());
+		assertEquals(640, sheet.getSize(0, 1).row);
+		sheet.shiftCells(0, 1, 0, -1);
+		assertEquals(384, sheet.getSize(0, 0).row);
+		assertEquals(384, sheet.getSize(0, 1).row);
 	}
 
 	@Test
