@@ -158,13 +158,13 @@ public class CellParser {
 	 */
 	private int integer(char end) throws LispException {
 		int start = pos;
-		int end2 = text.indexOf(end, pos);
-		if (end2 <= start) {
+		int at = text.indexOf(end, pos);
+		if (at <= start) {
 			throw error();
 		}
-		pos = end2 + 1;
+		pos = at + 1;
 		try {
-			return Integer.parseInt(text.substring(start, end2).trim());
+			return Integer.parseInt(text.substring(start, at).trim());
 		} catch (NumberFormatException e) {
 			throw error();
 		}

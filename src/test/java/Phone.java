@@ -122,7 +122,6 @@ public class Phone {
 			if (c.getLabel().equals(label)) {
 				display().commandAction(c, d);
 				idle();
-				idle();
 				return;
 			}
 		}
