@@ -45,11 +45,10 @@ public class CellParser {
 		if (peek() != '-') {
 			return primary();
 		}
-		pos++;
-		if (pos < text.length() && (Character.isDigit(text.charAt(pos)) || text.charAt(pos) == '.')) {
-			pos--;
+		if (isNumberPart(pos + 1)) {
 			return number();
 		}
+		pos++;
 		return new BinaryCall(Ops.value.functions[Ops.NEGATE], unary());
 	}
 
@@ -67,7 +66,7 @@ public class CellParser {
 		if (ch == '#') {
 			return date();
 		}
-		if (Character.isDigit(ch) || ch == '.') {
+		if (isNumberPart(pos)) {
 			return number();
 		}
 		int start = pos;
@@ -97,7 +96,7 @@ public class CellParser {
 
 	private Expr number() throws LispException {
 		int start = pos++;
-		while (pos < text.length() && (Character.isDigit(text.charAt(pos)) || text.charAt(pos) == '.')) {
+		while (isNumberPart(pos)) {
 			pos++;
 		}
 		try {
@@ -168,6 +167,10 @@ public class CellParser {
 		} catch (NumberFormatException e) {
 			throw error();
 		}
+	}
+
+	private boolean isNumberPart(int at) {
+		return at < text.length() && (Character.isDigit(text.charAt(at)) || text.charAt(at) == '.');
 	}
 
 	private static boolean isNamePart(char ch) {
