@@ -24,14 +24,14 @@ public class CellRange extends Expr {
 			col2 = t;
 			// Bits 0x1 and 0x2 mark the start corner, and 0x4 and 0x8 the end corner, which
 			// rangeName reads with flags >> 2.
-			flags = flags & ~0x5 | ((flags & 0x4) | (flags & 0x1));
+			flags = flags & ~0x5 | ((flags & 0x4) >> 2) | ((flags & 0x1) << 2);
 		}
 		if (row1 > row2) {
 			int t;
 			t = row1;
 			row1 = row2;
 			row2 = t;
-			flags = flags & ~0xa | ((flags & 0x8) | (flags & 0x2));
+			flags = flags & ~0xa | ((flags & 0x8) >> 2) | ((flags & 0x2) << 2);
 		}
 		if (csol1 == col2) {
 			// In a single column the end corner takes the start corner's 0x1 bit.
@@ -40,11 +40,10 @@ public class CellRange extends Expr {
 		if (row1 == row2) {
 			flags = flags & ~0x8 | ((flags & 0x2) << 2);
 		}
-		// Coordinates pass through byte, so only values from -128 to 127 keep their value.
-		this.startCol = (short) (byte) csol1;
-		this.startRow = (short) (byte) row1;
-		this.endCol = (short) (byte) col2;
-		this.endRow = (short) (byte) row2;
+		this.startCol = (short) csol1;
+		this.startRow = (short) row1;
+		this.endCol = (short) col2;
+		this.endRow = (short) row2;
 		this.flags = (byte) flags;
 	}
 
@@ -178,7 +177,7 @@ public class CellRange extends Expr {
 				return new CellRange(
 						row, col,
 						another.startCol, another.startRow,
-						(another.flags << 2) | flags
+						((another.flags & 0x3) << 2) | flags
 				);
 			} else if (i != chars.length) {
 				throw new Exception();

@@ -58,12 +58,13 @@ public class RulesTest extends Phone {
 	public void cellTextReadsBackEveryDisplayForm() throws Exception {
 		String[] forms = {
 			"2.5", "-0.25", "\"a \\\"b\\\"\\n\"", "#12/31/1999 23:59#", "A1", "$B$2",
-			"c$3", "A1:B3", "(A1+2.0)*-B1/4.0", "A1-B1-C1", "sum(A1:A3,2.0)", "sum()"
+			"c$3", "A1:B3", "A200", "(A1+2.0)*-B1/4.0", "A1-B1-C1", "sum(A1:A3,2.0)", "sum()"
 		};
 		for (int i = 0; i < forms.length; i++) {
 			String expected = forms[i].equals("c$3") ? "C$3" : forms[i];
 			assertEquals(expected, CellParser.instance.parseCellText(forms[i]).toDisplayString());
 		}
+		assertEquals("$A$1:B3", CellParser.instance.parseCellText("B3:$A$1").toDisplayString());
 		assertEquals("3/05/2024 00:00", ((DateValue) CellParser.instance.parseCellText("#3/05/2024#"))
 			.toIndentedString(8));
 	}
@@ -91,8 +92,8 @@ public class RulesTest extends Phone {
 
 	@Test
 	public void formulasComputeInFixedPointAndErrorsStayInTheCell() throws Exception {
-		String[] formulas = { "1/3", "2.5*4", "-(1-3)", "1/0", "\"abc\"*2", "sum(A1:A3)", "C9" };
-		String[] shown = { "0.333333", "10.0", "2.0", "#ERR(0)", "#ERR(0)", "8.5", "" };
+		String[] formulas = { "1/3", "2.5*4", "-(1-3)", "1/0", "\"abc\"*2", "sum(A1:A3)", "C9", "sum(A1:A$3)" };
+		String[] shown = { "0.333333", "10.0", "2.0", "#ERR(0)", "#ERR(0)", "8.5", "", "8.5" };
 		for (int i = 0; i < formulas.length; i++) {
 			set(i, 1, formulas[i]);
 		}
