@@ -174,6 +174,10 @@ public class GridScreen extends Expr implements CommandListener {
         prefixMode = false;
         LispTask.instance.enqueue (b.action);
       }
+      else if (prefixCount == keyBuffer.length) {
+        // No longer sequence fits the buffer, so none can match.
+        prefixMode = false;
+      }
 
       repaintHeader ();
       return;

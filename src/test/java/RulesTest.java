@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -199,5 +200,8 @@ public class RulesTest extends Phone {
 		keys(50);
 		assertEquals("Height", current().getTitle());
 		assertTrue(!screen.prefixMode);
+		command("Cancel");
+		keys(POUND, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT);
+		assertFalse(screen.prefixMode);
 	}
 }
