@@ -358,7 +358,7 @@ public class Expr {
   }
 
   private static boolean isSymbolStart(char c) {
-    return (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '_');
+    return (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c == '_');
   }
 
   private static void setInput(String text) {
@@ -413,13 +413,16 @@ public class Expr {
       throw new ParseException("resource file <" + name + "> not found");
     }
 
-    // The resource text must fit this 15360-byte buffer.
+    // The resource text must be shorter than this 15360-byte buffer.
     byte[] buf = new byte[15360];
     try {
       try {
         int r = 0;
         int offset = 0;
         while (r != -1) {
+          if (offset == buf.length) {
+            throw new ParseException("resource file <" + name + "> is too large");
+          }
           r = is.read(buf, offset, buf.length-offset);
           if (r > 0) {
             offset += r;

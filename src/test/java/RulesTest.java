@@ -3,12 +3,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.FileWriter;
+
 import org.junit.Before;
 import org.junit.Test;
 
 /**
  * The rules the jobs rest on: saving, reading cell text, recalculation, shifting, copying,
- * fixed-point numbers and key lookup.
+ * fixed-point numbers, key lookup and loading scripts.
  */
 public class RulesTest extends Phone {
 	private Spreadsheet sheet;
@@ -203,5 +206,21 @@ public class RulesTest extends Phone {
 		command("Cancel");
 		keys(POUND, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT);
 		assertFalse(screen.prefixMode);
+	}
+
+	@Test(timeout = 20000)
+	public void aScriptLongerThanTheLoadBufferIsRefused() throws Exception {
+		File script = new File(new File(Expr.class.getResource("/init.lsp").toURI()).getParentFile(), "long.lsp");
+		FileWriter out = new FileWriter(script);
+		out.write(new String(new char[15360]).replace('\0', ';'));
+		out.close();
+		try {
+			Expr.parse("(load \"/long.lsp\")").force();
+			fail();
+		} catch (LispException expected) {
+			assertTrue(expected.getMessage().startsWith("resource file </long.lsp> is too large"));
+		} finally {
+			script.delete();
+		}
 	}
 }
