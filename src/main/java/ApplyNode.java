@@ -112,7 +112,7 @@ public abstract class ApplyNode extends Expr {
 		Expr value = evaluateArg(index);
 		return value == Expr.NIL
 				? null
-				: (value.getType() == 10 ? ((TextNode) value).text() : value.toString());
+				: (value.getType() == TEXT ? ((TextNode) value).text() : value.toString());
 	}
 
 	public final String firstString() throws LispException {
@@ -133,7 +133,7 @@ public abstract class ApplyNode extends Expr {
 	}
 
 	public int getType() {
-		return 4;
+		return CALL;
 	}
 
 	public ApplyNode(FunctionValue function) {

@@ -43,9 +43,9 @@ public class DateValue extends Expr {
 
 	public Expr convertTo(int newType) throws LispException {
 		switch (newType) {
-		case 8:
+		case LONG:
 			return new LongValue(this.serial);
-		case 9:
+		case NUMBER:
 			// The seconds are divided by CoreLibrary.dateDivisor to give the numeric value.
 			return new NumberValue(Numbers.divide(
 					Numbers.fromInteger(this.serial),

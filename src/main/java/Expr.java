@@ -100,13 +100,13 @@ public class Expr {
     Expr result;
     if (this == NIL) {
       switch (newType) {
-        case 9:
+        case NUMBER:
           result = new NumberValue();
           break;
-        case 8:
+        case LONG:
           result = new LongValue();
           break;
-        case 7:
+        case INT:
           result = IntValue.ZERO;
           break;
         default:
@@ -114,7 +114,7 @@ public class Expr {
       }
       return result;
     }
-    else if (newType == 10) {
+    else if (newType == TEXT) {
       return new QuotedText(toString());
     }
     throw new LispException(
@@ -459,10 +459,10 @@ public class Expr {
     if (quote) {
       Expr e = parseItem();
       int type = e.getType();
-      if (type == 4) {
+      if (type == CALL) {
         return new ListValue((ApplyNode) e);
       }
-      else if (type == 5) {
+      else if (type == LIST) {
         return e;
       }
       else {

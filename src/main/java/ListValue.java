@@ -100,11 +100,11 @@ public class ListValue extends Expr {
 		Expr value = items[index].evaluate();
 		return value == Expr.NIL
 				? null
-				: (value.getType() == 10 ? ((TextNode) value).text() : value.toString());
+				: (value.getType() == TEXT ? ((TextNode) value).text() : value.toString());
 	}
 
 	public int getType() {
-		return 5;
+		return LIST;
 	}
 
 	public ListValue asList() {

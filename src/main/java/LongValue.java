@@ -19,10 +19,10 @@ public class LongValue extends Expr {
   public Expr convertTo(int type) throws LispException {
     Expr result = this;
     switch (type) {
-      case 9:
+      case NUMBER:
         result = NumberValue.of(value);
         break;
-      case 8:
+      case LONG:
         break;
       default:
         result = super.convertTo(type);
@@ -31,6 +31,6 @@ public class LongValue extends Expr {
   }
 
   public int getType() {
-    return 8;
+    return LONG;
   }
 }

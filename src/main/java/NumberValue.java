@@ -31,17 +31,17 @@ public class NumberValue extends Expr {
 	}
 
 	public int getType() {
-		return 9;
+		return NUMBER;
 	}
 
 	public Expr convertTo(int newType) throws LispException {
 		switch (newType) {
-		case 9:
+		case NUMBER:
 			return this;
-		case 7:
+		case INT:
 			// The integer is narrowed to int before IntValue gets it.
 			return new IntValue((int) Numbers.toInteger(this.value));
-		case 8:
+		case LONG:
 			return new LongValue(Numbers.toInteger(this.value));
 		default:
 			return super.convertTo(newType);

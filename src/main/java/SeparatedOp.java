@@ -9,13 +9,13 @@ public class SeparatedOp extends Operations.Entry {
   public void appendCall (StringBuffer b, ApplyNode node) {
     int n = node.size ();
 
-    // Code 34 prefixes a minus sign. Code 39 opens a parenthesis, closed after the loop.
+    // NEGATE prefixes a minus sign. PARENTHESES opens a parenthesis, closed after the loop.
     switch (code) {
-      case 34:
+      case Ops.NEGATE:
         b.append ('-');
         break;
 
-      case 39:
+      case Ops.PARENTHESES:
         b.append ('(');
 
       default:
@@ -31,7 +31,7 @@ public class SeparatedOp extends Operations.Entry {
       node.argument (i).appendDisplay (b);
     }
 
-    if (code == 39) {
+    if (code == Ops.PARENTHESES) {
       b.append (')');
     }
   }

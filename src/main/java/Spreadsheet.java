@@ -206,7 +206,7 @@ public final class Spreadsheet extends Expr {
    * calls are rebuilt only when an argument changed, and anything else comes back unchanged.
    */
   public static Expr rebaseRefs(Expr e, int x, int y) throws LispException {
-    if (e.getType() == 4) {
+    if (e.getType() == CALL) {
       ApplyNode line = (ApplyNode) e;
       // range and date nodes are turned into their typed values
       if (line.function == CoreLibrary.INSTANCE.functions[19]
