@@ -226,7 +226,7 @@ public abstract class ApplyNode extends Expr {
 				changed = true;
 			}
 		}
-		return changed ? makeList(newArguments) : (Expr) this;
+		return changed ? makeList(newArguments) : this;
 	}
 
 	/**
@@ -244,6 +244,6 @@ public abstract class ApplyNode extends Expr {
 				changed = true;
 			}
 		}
-		return changed ? makeList(newArguments) : (Expr) this;
+		return changed ? makeList(newArguments) : this;
 	}
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
  * The bindings of keys, key sequences and commands; the newest binding comes first.
  */
 public class Bindings {
-	public static Constants symbols = new SymbolTable();
+	public static SymbolTable symbols = new SymbolTable();
 
 	public static final Vector list = new Vector();
 

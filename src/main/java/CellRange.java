@@ -217,7 +217,7 @@ public class CellRange extends Expr {
 
 		return changed
 				? new CellRange(startCol, startRow, endCol, endRow, this.flags)
-				: (Expr) this;
+				: this;
 	}
 
 	public Expr shifted(int col, int row, int cols, int rows) {
@@ -232,7 +232,7 @@ public class CellRange extends Expr {
 			if (startCol >= col && endCol < col - cols) {
 				return new CellRange(startCol, startRow, endCol, endRow, this.flags | 0x10);
 			}
-			changed = overlaps(startCol, startRow, endCol, endRow, col, row, (short) (col - cols), endRow);
+			changed = overlaps(startCol, startRow, endCol, endRow, col, row, col - cols, endRow);
 			// Coordinates past the band move back, and those inside clamp to col. Removing 2 at
 			// column 3 turns 6 into 4 and 4 into 3.
 			if (startCol >= col - cols) {

@@ -68,7 +68,6 @@ public class DateValue extends Expr {
 		int month = cal.get(Calendar.MONTH) + 1;
 		int h = cal.get(Calendar.HOUR_OF_DAY);
 		int m = cal.get(Calendar.MINUTE);
-		cal.get(Calendar.SECOND);
 
 		// bits 2 and 3 of options: 0 - date only, 4 - time only, 8 - both
 		int dateStyle = options & 0xc;

@@ -74,7 +74,6 @@ public class Expr {
     if (s == null) {
       throw new IllegalArgumentException();
     }
-    byte[] result = new byte[0];
     // getBytes here and new String in fromBytes use the platform default encoding.
     return s.getBytes();
   }
@@ -273,13 +272,12 @@ public class Expr {
   public static Expr typedValue(ApplyNode e) throws LispException {
     final int size = e.size();
     if (e.function == CoreLibrary.INSTANCE.functions[19]) {
-      CellRange res = new CellRange(((IntValue) e.evaluateArg(1)).value,
-                                    ((IntValue) e.evaluateArg(2)).value,
-                                    ((IntValue) e.evaluateArg(3)).value,
-                                    ((IntValue) e.evaluateArg(4)).value,
-                                    ((IntValue) e.evaluateArg(5)).value
+      return new CellRange(((IntValue) e.evaluateArg(1)).value,
+                           ((IntValue) e.evaluateArg(2)).value,
+                           ((IntValue) e.evaluateArg(3)).value,
+                           ((IntValue) e.evaluateArg(4)).value,
+                           ((IntValue) e.evaluateArg(5)).value
       );
-      return res;
     }
     if (e.function == CoreLibrary.INSTANCE.functions[62]) {
       if (e.size() > 2) {

@@ -32,7 +32,6 @@ public class FileLibrary extends Constants {
 
 	public Expr invoke(FileFunction func, ApplyNode exp) throws LispException {
 		Expr result = NIL;
-		exp.size();
 		// Dispatches on that name offset, not on a sequence number.
 		switch (func.index) {
 		    case 0: {

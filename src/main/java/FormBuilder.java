@@ -36,10 +36,10 @@ public class FormBuilder {
         node = (ApplyNode) e;
 
         // entries[3]: input item, entries[10]: not searched
-        if (node.function == ((SymbolTable) Bindings.symbols).entries[3]) {
+        if (node.function == Bindings.symbols.entries[3]) {
           items.addElement (node);
         }
-        else if (node.function != ((SymbolTable) Bindings.symbols).entries[10]) {
+        else if (node.function != Bindings.symbols.entries[10]) {
           for (int i = 1, count = node.size (); i < count; i++) {
             collectItems (items, node.argument (i));
           }
@@ -80,7 +80,7 @@ public class FormBuilder {
       case Expr.CALL:
         node = (ApplyNode) e;
 
-        if (node.function == ((SymbolTable) Bindings.symbols).entries[3]) {
+        if (node.function == Bindings.symbols.entries[3]) {
           for (int i = 0; i < items.length; i++) {
             if (node == items[i]) {
               return results[i];
@@ -90,7 +90,7 @@ public class FormBuilder {
           // Reached only for an input call that prepareItems did not collect from this root.
           throw new IllegalStateException ();
         }
-        else if (node.function != ((SymbolTable) Bindings.symbols).entries[10]) {
+        else if (node.function != Bindings.symbols.entries[10]) {
           boolean modify = false;
           int n = node.size ();
           Expr children[] = new Expr[n];
@@ -212,7 +212,7 @@ public class FormBuilder {
     String name = title.evaluate().toIndentedString (0);
     Expr initValue = input.evaluateThird ();
 
-    switch (items[0].shortArg (1)) {
+    switch (type) {
       case 0: // Text
         disp = new TextBox (name, initValue.toIndentedString (0), 256, TextField.ANY);
         break;

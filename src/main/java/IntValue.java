@@ -58,7 +58,7 @@ public class IntValue extends Expr {
         break;
 
       case Expr.NUMBER:
-        r = NumberValue.of ((long) value);
+        r = NumberValue.of (value);
         break;
 
       default:

@@ -77,7 +77,7 @@ public class ListValue extends Expr {
 			if (newItems[i] != items[i])
 				differ = true;
 		}
-		return differ ? (Expr) new ListValue(newItems) : (Expr) this;
+		return differ ? new ListValue(newItems) : this;
 	}
 
 	/**

@@ -248,7 +248,6 @@ public final class Spreadsheet extends Expr {
    * set are not registered. Recurses into call arguments after the function and into list items.
    */
   public void collectRanges(Expr e, int cellX, int cellY) {
-    final int type = e.getType();
     if (e instanceof CellRange) {
       CellRange r = (CellRange) e;
       if ((r.flags&0x10) == 0) {
@@ -289,7 +288,6 @@ public final class Spreadsheet extends Expr {
     // the loop ends when that table is empty.
     while ((enumeration = changedCells.elements()).hasMoreElements()) {
       Cell c = (Cell) enumeration.nextElement();
-      Cell context = null;
       evalCell(c, 0);
     }
     visiting = null;
@@ -343,7 +341,7 @@ public final class Spreadsheet extends Expr {
     PendingCell entry = (PendingCell) pending.get(cell);
     // The larger depth wins. If A lies in the ranges of B and C, and C in a range of B, then B
     // gets depth 1 via A and depth 2 via C, so it runs after C.
-    if (entry == null || (entry != null && entry.depth < depth)) { // skip if already present at higher depth
+    if (entry == null || entry.depth < depth) { // skip if already present at higher depth
       entry = new PendingCell(cell, depth);
       pending.put(cell, entry);
 
@@ -576,13 +574,12 @@ public final class Spreadsheet extends Expr {
         rs = null;
       }
     }
-    byte[] buf = records;
 
     ByteArrayInputStream bais = null;
     DataInputStream dis = null;
     String output = null;
     try {
-      bais = new ByteArrayInputStream(buf);
+      bais = new ByteArrayInputStream(records);
       dis = new DataInputStream(bais);
       try {
         output = dis.readUTF();
@@ -611,9 +608,7 @@ public final class Spreadsheet extends Expr {
     // PARSE SPREADSHEET:
     ApplyNode sp = (ApplyNode) Expr.parse(output);
     // The stored text must parse to a call whose arguments follow getPart2's order.
-    Spreadsheet result = Spreadsheet.fromList(sp);
-
-    return result;
+    return Spreadsheet.fromList(sp);
   }
 
   /**
