@@ -56,15 +56,15 @@ public abstract class ApplyNode extends Expr {
 		return valueArg(3);
 	}
 
-	public final Cell functorArg(int index) throws LispException {
+	public final Cell cellArg(int index) throws LispException {
 		return (Cell) evaluateArg(index);
 	}
 
-	public final Spreadsheet firstFunctor() throws LispException {
+	public final Spreadsheet firstSheet() throws LispException {
 		return (Spreadsheet) evaluateFirst();
 	}
 
-	public final Cell firstFunctor2() throws LispException {
+	public final Cell firstCell() throws LispException {
 		return (Cell) evaluateFirst();
 	}
 
@@ -159,7 +159,7 @@ public abstract class ApplyNode extends Expr {
 		return new ListValue(arguments());
 	}
 
-	public ApplyNode toList2() {
+	public ApplyNode toList() {
 		return this;
 	}
 
@@ -193,7 +193,7 @@ public abstract class ApplyNode extends Expr {
 	 */
 	public void appendTo(StringBuffer sb) {
 		sb.append('(');
-		sb.append(function.getName2());
+		sb.append(function.getName());
 		Expr[] arguments = arguments();
 		for (int i = 1; i < arguments.length; i++) {
 			sb.append(' ');

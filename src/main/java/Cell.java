@@ -36,14 +36,14 @@ public class Cell extends Expr {
 	/**
 	 * A sheet is saved with its cells written as calls of core function 18.
 	 */
-	public ApplyNode toList2() {
+	public ApplyNode toList() {
 		return new VarArgsCall(CoreLibrary.INSTANCE.functions[18], new Expr[] {
 				new IntValue(row), new IntValue(col), expr, new IntValue(flags)
 		});
 	}
 
 	/**
-	 * Reads back a call written by toList2; the formula is taken unevaluated.
+	 * Reads back a call written by toList; the formula is taken unevaluated.
 	 */
 	public static Cell of(ApplyNode call) throws LispException {
 		int row = call.shortArg(1);

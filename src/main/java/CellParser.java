@@ -78,7 +78,7 @@ public class CellParser {
 		}
 		String name = text.substring(start, pos);
 		if (peek() != '(') {
-			return CellRange.parse2(name);
+			return CellRange.parseAddress(name);
 		}
 		pos++;
 		Vector items = new Vector(4);

@@ -54,7 +54,7 @@ public class CellRange extends Expr {
 				: GridScreen.current.valueAt(this.startCol, this.startRow);
 	}
 
-	public ApplyNode toList2() {
+	public ApplyNode toList() {
 		return new VarArgsCall(
 				CoreLibrary.INSTANCE.functions[19],
 				new Expr[] {
@@ -116,7 +116,7 @@ public class CellRange extends Expr {
 	/**
 	 * Any failure, including running off the end of the text, ends in IllegalAddressException.
 	 */
-	public static CellRange parse2(String text) throws IllegalAddressException {
+	public static CellRange parseAddress(String text) throws IllegalAddressException {
 		byte[] chars = text.toUpperCase().getBytes();
 		int i = 0;
 		try {
@@ -173,7 +173,7 @@ public class CellRange extends Expr {
 				if (text.indexOf(':', i + 1) != -1) {
 					throw new Exception();
 				}
-				CellRange another = parse2(text.substring(i + 1));
+				CellRange another = parseAddress(text.substring(i + 1));
 				return new CellRange(
 						row, col,
 						another.startCol, another.startRow,

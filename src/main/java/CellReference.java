@@ -15,7 +15,7 @@ public class CellReference extends Expr {
 	/**
 	 * Encoded as a call to core function 35 with the column and the row.
 	 */
-	public ApplyNode toList2() {
+	public ApplyNode toList() {
 		return new TernaryCall(
 				CoreLibrary.INSTANCE.functions[35],
 				new IntValue(this.column),

@@ -16,7 +16,7 @@ public class DateValue extends Expr {
 		this.serial = serial;
 	}
 
-	public ApplyNode toList2() {
+	public ApplyNode toList() {
 		return new BinaryCall(
 				CoreLibrary.INSTANCE.functions[34],
 				new LongValue(this.serial)

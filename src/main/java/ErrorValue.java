@@ -23,7 +23,7 @@ public class ErrorValue extends Expr {
 	 * Encoded as a call to core function 62: one argument (the code) without a message, two with
 	 * it.
 	 */
-	public ApplyNode toList2() {
+	public ApplyNode toList() {
 		FunctionValue fun = CoreLibrary.INSTANCE.functions[62];
 		IntValue codeValue = new IntValue(this.code);
 		if (message == null)

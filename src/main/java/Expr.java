@@ -130,7 +130,7 @@ public class Expr {
    * Builds the call that prints this value: part 0 must be a FunctionValue, and parts 1 to
    * size()-1 become its arguments. Returns null when size() is 0, as for plain nodes.
    */
-  public ApplyNode toList2() {
+  public ApplyNode toList() {
     final int size = size();
     if (size == 0) {
       return null;
@@ -138,18 +138,18 @@ public class Expr {
 
     Expr[] args = new Expr[size-1];
     for (int i = 1; i < size; i++) {
-      args[i-1] = getPart2(i);
+      args[i-1] = getPart(i);
     }
 
     try {
-        return new VarArgsCall((FunctionValue) getPart2(0), args);
+        return new VarArgsCall((FunctionValue) getPart(0), args);
     }
     catch (ClassCastException e) {
       throw new IllegalArgumentException("wrong getPart(0) implementation");
     }
   }
 
-  public Expr getPart2(int i) throws IllegalArgumentException {
+  public Expr getPart(int i) throws IllegalArgumentException {
     throw new IllegalArgumentException("Wrong call of getPart()");
   }
 
@@ -164,7 +164,7 @@ public class Expr {
    * brackets.
    */
   public void appendTo(StringBuffer b) {
-    final ApplyNode list = toList2();
+    final ApplyNode list = toList();
     if (list != null) {
       list.appendTo(b);
     }
@@ -607,7 +607,7 @@ public class Expr {
    * Writes the message to the screen log and to the console.
    */
   public static final void log(String x) {
-    GridScreen.log2(x);
+    GridScreen.addLogLine(x);
     System.out.println(x);
   }
 }

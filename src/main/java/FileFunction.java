@@ -14,7 +14,7 @@ public class FileFunction extends FunctionValue {
 		return library;
 	}
 
-	public String getName2() {
+	public String getName() {
 		return library.nameAt(index);
 	}
 }

@@ -41,10 +41,10 @@ public abstract class FunctionValue extends Expr {
 		}
 	}
 
-	public abstract String getName2();
+	public abstract String getName();
 
 	public void appendTo(StringBuffer sb) {
-		sb.append(getName2());
+		sb.append(getName());
 	}
 
 	/**
@@ -52,7 +52,7 @@ public abstract class FunctionValue extends Expr {
 	 */
 	public void appendCall(StringBuffer sb, ApplyNode call) {
 		int n = call.size();
-		sb.append(getName2());
+		sb.append(getName());
 		sb.append('(');
 		for (int i = 1; i < n; i++) {
 			if (i != 1) {

@@ -131,7 +131,7 @@ public class GridScreen extends Expr implements CommandListener {
   /**
    * Keeps only the last 30 lines, dropping the oldest. Null is stored as "<null>".
    */
-  public final static void log2 (String s) {
+  public final static void addLogLine (String s) {
     if (s == null) {
       s = "<null>";
     }

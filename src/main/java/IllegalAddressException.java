@@ -1,5 +1,5 @@
 /**
- * Thrown by CellRange.parse2 for any text it cannot read as a cell or range.
+ * Thrown by CellRange.parseAddress for any text it cannot read as a cell or range.
  */
 public class IllegalAddressException
 extends Exception {

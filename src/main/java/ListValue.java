@@ -111,12 +111,12 @@ public class ListValue extends Expr {
 		return this;
 	}
 
-	public ApplyNode toList2() {
+	public ApplyNode toList() {
 		return new VarArgsCall(CoreLibrary.INSTANCE.functions[79], items);
 	}
 
 	public void appendDisplay(StringBuffer sb) {
-		toList2().appendDisplay(sb);
+		toList().appendDisplay(sb);
 	}
 
 	public void appendDepth(StringBuffer sb, int depth) {

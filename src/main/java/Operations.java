@@ -14,7 +14,7 @@ public abstract class Operations extends Constants {
 			return Operations.this;
 		}
 
-		public String getName2() {
+		public String getName() {
 			return nameOf(code);
 		}
 	}

@@ -14,7 +14,7 @@ public class Registry {
 			for (int j = 0; j < library.functionCount; j++) {
 				FunctionValue f = library.functions[j];
 				if (f != null) {
-					Symbols.global.table.put(f.getName2(), f);
+					Symbols.global.table.put(f.getName(), f);
 				}
 			}
 		}

@@ -58,7 +58,7 @@ public final class Spreadsheet extends Expr {
    * The argument order here must match what fromList reads: title first, then rows, columns,
    * cells, default sizes, digits and scale.
    */
-  public Expr getPart2(int index) {
+  public Expr getPart(int index) {
     Expr result = null;
     switch (index) {
       case 0:
@@ -87,7 +87,7 @@ public final class Spreadsheet extends Expr {
             new IntValue(scale)});
         break;
       default:
-        result = super.getPart2(index);
+        result = super.getPart(index);
     }
     return result;
   }
@@ -607,7 +607,7 @@ public final class Spreadsheet extends Expr {
 
     // PARSE SPREADSHEET:
     ApplyNode sp = (ApplyNode) Expr.parse(output);
-    // The stored text must parse to a call whose arguments follow getPart2's order.
+    // The stored text must parse to a call whose arguments follow getPart's order.
     return Spreadsheet.fromList(sp);
   }
 
