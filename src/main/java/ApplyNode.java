@@ -214,14 +214,14 @@ public abstract class ApplyNode extends Expr {
 	 * Moves relative references in every argument by the given offsets; this is returned when
 	 * nothing moved.
 	 */
-	public Expr subRange(int cols, int rows) {
+	public Expr subRange(int rows, int cols) {
 		boolean changed = false;
 		int n = size();
 		Expr[] newArguments = new Expr[n];
 		newArguments[0] = this.function;
 		for (int i = 1; i < n; i++) {
 			Expr newArg = argument(i);
-			newArguments[i] = newArg.subRange(cols, rows);
+			newArguments[i] = newArg.subRange(rows, cols);
 			if (newArg != newArguments[i]) {
 				changed = true;
 			}
@@ -232,14 +232,14 @@ public abstract class ApplyNode extends Expr {
 	/**
 	 * Adjusts references in every argument for inserted or removed columns and rows.
 	 */
-	public Expr shifted(int col, int rows, int cols2, int rows2) {
+	public Expr shifted(int row, int col, int rows, int cols) {
 		boolean changed = false;
 		int n = size();
 		Expr[] newArguments = new Expr[n];
 		newArguments[0] = this.function;
 		for (int i = 1; i < n; i++) {
 			Expr newArg = argument(i);
-			newArguments[i] = newArg.shifted(col, rows, cols2, rows2);
+			newArguments[i] = newArg.shifted(row, col, rows, cols);
 			if (newArg != newArguments[i]) {
 				changed = true;
 			}

@@ -2,48 +2,48 @@
 // that could consist of a single spreadsheet cell
 //
 public class CellRange extends Expr {
-	public final short startCol;
 	public final short startRow;
-	public final short endCol;
+	public final short startCol;
 	public final short endRow;
+	public final short endCol;
 	public final byte flags;
 
-	public CellRange(int startCol, int startRow, int endCol, int endRow) {
-		this.startCol = (short) startCol;
+	public CellRange(int startRow, int startCol, int endRow, int endCol) {
 		this.startRow = (short) startRow;
-		this.endCol = (short) endCol;
+		this.startCol = (short) startCol;
 		this.endRow = (short) endRow;
+		this.endCol = (short) endCol;
 		this.flags = 0;
 	}
 
-	public CellRange(int csol1, int row1, int col2, int row2, int flags) {
-		if (csol1 > col2) {
-			int t;
-			t = csol1;
-			csol1 = col2;
-			col2 = t;
-			// Bits 0x1 and 0x2 mark the start corner, and 0x4 and 0x8 the end corner, which
-			// rangeName reads with flags >> 2.
-			flags = flags & ~0x5 | ((flags & 0x4) >> 2) | ((flags & 0x1) << 2);
-		}
+	public CellRange(int row1, int col1, int row2, int col2, int flags) {
 		if (row1 > row2) {
 			int t;
 			t = row1;
 			row1 = row2;
 			row2 = t;
+			// Bits 0x1 and 0x2 mark the start corner, and 0x4 and 0x8 the end corner, which
+			// rangeName reads with flags >> 2.
+			flags = flags & ~0x5 | ((flags & 0x4) >> 2) | ((flags & 0x1) << 2);
+		}
+		if (col1 > col2) {
+			int t;
+			t = col1;
+			col1 = col2;
+			col2 = t;
 			flags = flags & ~0xa | ((flags & 0x8) >> 2) | ((flags & 0x2) << 2);
 		}
-		if (csol1 == col2) {
-			// In a single column the end corner takes the start corner's 0x1 bit.
+		if (row1 == row2) {
+			// In a single row the end corner takes the start corner's 0x1 bit.
 			flags = flags & ~0x4 | ((flags & 0x1) << 2);
 		}
-		if (row1 == row2) {
+		if (col1 == col2) {
 			flags = flags & ~0x8 | ((flags & 0x2) << 2);
 		}
-		this.startCol = (short) csol1;
 		this.startRow = (short) row1;
-		this.endCol = (short) col2;
+		this.startCol = (short) col1;
 		this.endRow = (short) row2;
+		this.endCol = (short) col2;
 		this.flags = (byte) flags;
 	}
 
@@ -51,17 +51,17 @@ public class CellRange extends Expr {
 		// Flag 0x10 marks a range that was wholly deleted; it evaluates to error code 1.
 		return (this.flags & 0x10) != 0
 				? ErrorValue.ERROR_CODE_ONE
-				: GridScreen.current.valueAt(this.startCol, this.startRow);
+				: GridScreen.current.valueAt(this.startRow, this.startCol);
 	}
 
 	public ApplyNode toList() {
 		return new VarArgsCall(
 				CoreLibrary.INSTANCE.functions[19],
 				new Expr[] {
-						new IntValue(this.startCol),
 						new IntValue(this.startRow),
-					        new IntValue(this.endCol),
+						new IntValue(this.startCol),
 					        new IntValue(this.endRow),
+					        new IntValue(this.endCol),
 					        new IntValue(this.flags)
 				}
 		);
@@ -69,10 +69,10 @@ public class CellRange extends Expr {
 
 	public void appendDisplay(StringBuffer sb) {
 		sb.append(rangeName(
-				this.startCol,
 				this.startRow,
-				this.endCol,
+				this.startCol,
 				this.endRow,
+				this.endCol,
 				this.flags
 		));
 	}
@@ -104,11 +104,11 @@ public class CellRange extends Expr {
 		return sb.toString();
 	}
 
-	public static String rangeName(int startCol, int startRow, int endCol, int endRow, int flags) {
-		StringBuffer sb = new StringBuffer(cellName(startCol, startRow, flags));
-		if (startCol != endCol || startRow != endRow) {
+	public static String rangeName(int startRow, int startCol, int endRow, int endCol, int flags) {
+		StringBuffer sb = new StringBuffer(cellName(startRow, startCol, flags));
+		if (startRow != endRow || startCol != endCol) {
 			sb.append(':');
-			sb.append(cellName(endCol, endRow, flags >> 2));
+			sb.append(cellName(endRow, endCol, flags >> 2));
 		}
 		return sb.toString();
 	}
@@ -176,7 +176,7 @@ public class CellRange extends Expr {
 				CellRange another = parseAddress(text.substring(i + 1));
 				return new CellRange(
 						row, col,
-						another.startCol, another.startRow,
+						another.startRow, another.startCol,
 						((another.flags & 0x3) << 2) | flags
 				);
 			} else if (i != chars.length) {
@@ -195,71 +195,46 @@ public class CellRange extends Expr {
 	 * Each corner coordinate moves by the delta unless its fixed bit is set. This is returned only
 	 * when all four bits are set.
 	 */
-	public Expr subRange(int deltaCols, int deltaRows) {
-		int startCol = this.startCol;
+	public Expr subRange(int deltaRows, int deltaCols) {
 		int startRow = this.startRow;
-		int endCol = this.endCol;
+		int startCol = this.startCol;
 		int endRow = this.endRow;
+		int endCol = this.endCol;
 
 		if ((this.flags & 0x1) == 0) {
-			startCol += deltaCols;
-		}
-		if ((this.flags & 0x2) == 0) {
 			startRow += deltaRows;
 		}
+		if ((this.flags & 0x2) == 0) {
+			startCol += deltaCols;
+		}
 		if ((this.flags & 0x4) == 0) {
-			endCol += deltaCols;
+			endRow += deltaRows;
 		}
 		if ((this.flags & 0x8) == 0) {
-			endRow += deltaRows;
+			endCol += deltaCols;
 		}
 		boolean changed = (this.flags & 0xf) != 0xf;
 
 		return changed
-				? new CellRange(startCol, startRow, endCol, endRow, this.flags)
+				? new CellRange(startRow, startCol, endRow, endCol, this.flags)
 				: this;
 	}
 
-	public Expr shifted(int col, int row, int cols, int rows) {
+	public Expr shifted(int row, int col, int rows, int cols) {
 		boolean changed = false;
-		int startCol = this.startCol;
 		int startRow = this.startRow;
-		int endCol = this.endCol;
+		int startCol = this.startCol;
 		int endRow = this.endRow;
-		// A negative count removes -cols columns starting at col.
-		if (cols < 0) {
-			// A range lying wholly inside the removed band is kept but flagged 0x10.
-			if (startCol >= col && endCol < col - cols) {
-				return new CellRange(startCol, startRow, endCol, endRow, this.flags | 0x10);
-			}
-			changed = overlaps(startCol, startRow, endCol, endRow, col, row, col - cols, endRow);
-			// Coordinates past the band move back, and those inside clamp to col. Removing 2 at
-			// column 3 turns 6 into 4 and 4 into 3.
-			if (startCol >= col - cols) {
-				startCol += cols;
-			} else if(startCol > col) {
-				startCol = col;
-			}
-			if (endCol >= col - cols) {
-				endCol += cols;
-			} else if(endCol > col) {
-				endCol = col;
-			}
-		} else if (cols > 0) {
-			// On insert, coordinates at or after col move right by the count.
-			if (startCol >= col) {
-				startCol += cols;
-			}
-			if (endCol >= col) {
-				endCol += cols;
-			}
-			changed = overlaps(startCol, startRow, endCol, endRow, col, row, col + cols, endRow);
-		}
+		int endCol = this.endCol;
+		// A negative count removes -rows rows starting at row.
 		if (rows < 0) {
+			// A range lying wholly inside the removed band is kept but flagged 0x10.
 			if (startRow >= row && endRow < row - rows) {
-				return new CellRange(startCol, startRow, endCol, endRow, this.flags | 0x10);
+				return new CellRange(startRow, startCol, endRow, endCol, this.flags | 0x10);
 			}
-			changed = overlaps(startCol, startRow, endCol, endRow, col, row, endCol, row - rows);
+			changed = overlaps(startRow, startCol, endRow, endCol, row, col, row - rows, endCol);
+			// Coordinates past the band move back, and those inside clamp to row. Removing 2 at
+			// row 3 turns 6 into 4 and 4 into 3.
 			if (startRow >= row - rows) {
 				startRow += rows;
 			} else if(startRow > row) {
@@ -271,18 +246,43 @@ public class CellRange extends Expr {
 				endRow = row;
 			}
 		} else if (rows > 0) {
+			// On insert, coordinates at or after row move down by the count.
 			if (startRow >= row) {
 				startRow += rows;
 			}
 			if (endRow >= row) {
 				endRow += rows;
 			}
-			changed = overlaps(startCol, startRow, endCol, endRow, col, row, endCol, row + rows);
+			changed = overlaps(startRow, startCol, endRow, endCol, row, col, row + rows, endCol);
+		}
+		if (cols < 0) {
+			if (startCol >= col && endCol < col - cols) {
+				return new CellRange(startRow, startCol, endRow, endCol, this.flags | 0x10);
+			}
+			changed = overlaps(startRow, startCol, endRow, endCol, row, col, endRow, col - cols);
+			if (startCol >= col - cols) {
+				startCol += cols;
+			} else if(startCol > col) {
+				startCol = col;
+			}
+			if (endCol >= col - cols) {
+				endCol += cols;
+			} else if(endCol > col) {
+				endCol = col;
+			}
+		} else if (cols > 0) {
+			if (startCol >= col) {
+				startCol += cols;
+			}
+			if (endCol >= col) {
+				endCol += cols;
+			}
+			changed = overlaps(startRow, startCol, endRow, endCol, row, col, endRow, col + cols);
 		}
 		// A move of any corner also counts as a change.
-		changed = changed || startCol != this.startCol || startRow != this.startRow || endCol != this.endCol || endRow != this.endRow;
+		changed = changed || startRow != this.startRow || startCol != this.startCol || endRow != this.endRow || endCol != this.endCol;
 
-		return changed ? new CellRange(startCol, startRow, endCol, endRow, this.flags) : this;
+		return changed ? new CellRange(startRow, startCol, endRow, endCol, this.flags) : this;
 	}
 
 	/**

@@ -1,40 +1,40 @@
-// represents a reference to some cell
+// the size of a column or a row, in 64ths of a character or a line
 //
 public class CellReference extends Expr {
-	public short column;
-	public int row;
+	public short index;
+	public int size;
 
-	public CellReference(int column, int row) {
-		this.column = (short) column;
-		this.row = row;
+	public CellReference(int index, int size) {
+		this.index = (short) index;
+		this.size = size;
 	}
 	public int getType() {
 		return 13;
 	}
 
 	/**
-	 * Encoded as a call to core function 35 with the column and the row.
+	 * Encoded as a call to core function 35 with the index and the size.
 	 */
 	public ApplyNode toList() {
 		return new TernaryCall(
 				CoreLibrary.INSTANCE.functions[35],
-				new IntValue(this.column),
-				new IntValue(this.row)
+				new IntValue(this.index),
+				new IntValue(this.size)
 		);
 	}
 
-	public String label(int index) {
-		if (index == 0)
-			return CellRange.columnName(this.column);
+	public String label(int dim) {
+		if (dim == 0)
+			return CellRange.columnName(this.index);
 		else
-			return Integer.toString(this.column + 1);
+			return Integer.toString(this.index + 1);
 	}
 
 	public int hashCode() {
-		return this.column;
+		return this.index;
 	}
 
 	public boolean equals(Object obj) {
-		return this.column == obj.hashCode();
+		return this.index == obj.hashCode();
 	}
 }

@@ -47,8 +47,8 @@ public class CoreLibrary extends Operations {
 			Expr arg = node.argument(i);
 			if (arg instanceof CellRange && (((CellRange) arg).flags & 0x10) == 0) {
 				CellRange r = (CellRange) arg;
-				for (int row = r.startCol; row <= r.endCol; row++) {
-					for (int col = r.startRow; col <= r.endRow; col++) {
+				for (int row = r.startRow; row <= r.endRow; row++) {
+					for (int col = r.startCol; col <= r.endCol; col++) {
 						result += Ops.number(GridScreen.current.valueAt(row, col));
 					}
 				}

@@ -51,16 +51,16 @@ public class Expr {
   /**
    * returns this expression moved by the given offsets. The default implementation returns this node.
    */
-  public Expr subRange(int from, int to) {
+  public Expr subRange(int deltaRows, int deltaColumns) {
     return this;
   }
 
   /**
-   * Returns the formula adjusted for inserting or removing columns or rows at column x and row y.
-   * 'numColumns' and 'numRows' are the direction and number of steps the references should be shifted.
+   * Returns the formula adjusted for inserting or removing rows or columns at row x and column y.
+   * 'numRows' and 'numColumns' are the direction and number of steps the references should be shifted.
    * The default implementation returns this node.
    */
-  public Expr shifted(int x, int y, int numColumns, int numRows) {
+  public Expr shifted(int x, int y, int numRows, int numColumns) {
     return this;
   }
 

@@ -231,8 +231,8 @@ public class GridScreen extends Expr implements CommandListener {
       endX = viewWidth;
     }
     else {
-      // Total width of all sheet.digits columns.
-      int maxX = cellPosition (0, sheet.digits);
+      // Total width of all sheet.columnCount columns.
+      int maxX = cellPosition (0, sheet.columnCount);
 
       if (endX > maxX && maxX > viewWidth) {
         endX = maxX;
@@ -262,8 +262,8 @@ public class GridScreen extends Expr implements CommandListener {
       endY = viewHeight;
     }
     else {
-      // Total height of all sheet.scale rows.
-      int maxY = cellPosition (1, sheet.scale);
+      // Total height of all sheet.rowCount rows.
+      int maxY = cellPosition (1, sheet.rowCount);
 
       if (endY > maxY && maxY > viewHeight) {
         endY = maxY;
@@ -296,8 +296,8 @@ public class GridScreen extends Expr implements CommandListener {
 
     int scroll = 0;
     int ox = 0;
-    int maxDigits = sheet.digits;
-    px = (px + maxDigits) % maxDigits;
+    int columnCount = sheet.columnCount;
+    px = (px + columnCount) % columnCount;
 
     int x = cellPosition (0, px);
 
@@ -326,9 +326,9 @@ public class GridScreen extends Expr implements CommandListener {
     }
 
     int oy = 0;
-    int maxScale = sheet.scale;
+    int rowCount = sheet.rowCount;
     int scroll = 0;
-    px = (px + maxScale) % maxScale;
+    px = (px + rowCount) % rowCount;
 
     int y = cellPosition (1, px);
 
@@ -480,7 +480,7 @@ public class GridScreen extends Expr implements CommandListener {
     boolean st = CellRange.overlaps (clipX, clipY, clipX + clipWidth, clipY + clipHeight, headerWidth, 0, canvasWidth - 1, headerHeight - 1);
 
     int startColumn = -1;
-    int endColumn = sheet.digits - 1;
+    int endColumn = sheet.columnCount - 1;
 
     {
       int start = scrollX + (clipX - headerWidth) - 1;
@@ -492,7 +492,7 @@ public class GridScreen extends Expr implements CommandListener {
 
       // Finds the first and last columns meeting the repaint span by accumulating widths; y here
       // is a horizontal offset.
-      for (int i = 0, y = 0; i < sheet.digits; i++) {
+      for (int i = 0, y = 0; i < sheet.columnCount; i++) {
         if (y >= end) {
           endColumn = i - 1;
           break;
@@ -576,9 +576,9 @@ public class GridScreen extends Expr implements CommandListener {
       }
 
       int startRow = -1;
-      int endRow = sheet.scale - 1;
+      int endRow = sheet.rowCount - 1;
 
-      for (int i = 0, y = 0; i < sheet.scale; i++) {
+      for (int i = 0, y = 0; i < sheet.rowCount; i++) {
         if (y >= end) {
           endRow = i - 1;
           break;
@@ -643,7 +643,7 @@ public class GridScreen extends Expr implements CommandListener {
    * 500/64 = 7 px.
    */
   public int cellWidth (int type, int cellIndex) {
-    return (sheet.getSize (type, cellIndex).row * cellSizes[type] / 64);
+    return (sheet.getSize (type, cellIndex).size * cellSizes[type] / 64);
   }
 
   public int cellPosition (int type, int endIndex) {

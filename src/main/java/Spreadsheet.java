@@ -19,26 +19,26 @@ public final class Spreadsheet extends Expr {
   public boolean dirty = false;
 
   public Hashtable cells;   // (key is cell position) -> Cell
-  public Hashtable columns; // key is column, values are CellReferences
-  public Hashtable rows;    // key is row, values are CellReferences
+  public Hashtable rowHeights;   // key is row, values are CellReferences
+  public Hashtable columnWidths; // key is column, values are CellReferences
 
   public Hashtable changedCells; // cells changed since the last recalculation
   public Vector ranges;          // remembers ranges used in formulas: these can cause dependencies to the neighbour
                                  // cells
 
   public int[] defaultSizes = { 384, 64 };
-  public int digits;
-  public int scale;
+  public int columnCount;
+  public int rowCount;
   public String title = "untitled";
 
   public Hashtable pending; // cells to be evaluated during recalculate
   public Hashtable visiting; // cells being evaluated during recalculate
 
   public Spreadsheet() {
-    digits = 8;
-    scale = 32;
+    columnCount = 8;
+    rowCount = 32;
 
-    // These defaults are kept when a loaded call has no digits and scale part, see fromList.
+    // These defaults are kept when a loaded call has no column and row count part, see fromList.
     initTables();
   }
 
@@ -47,16 +47,16 @@ public final class Spreadsheet extends Expr {
   }
 
   /**
-   * Seven parts: the function at index 0, then title, rows, columns, cells, default sizes and
-   * number format as the saved call's arguments.
+   * Seven parts: the function at index 0, then title, column widths, row heights, cells, default
+   * sizes and the column and row counts as the saved call's arguments.
    */
   public int size() {
     return 7;
   }
 
   /**
-   * The argument order here must match what fromList reads: title first, then rows, columns,
-   * cells, default sizes, digits and scale.
+   * The argument order here must match what fromList reads: title first, then column widths,
+   * row heights, cells, default sizes, and the column and row counts.
    */
   public Expr getPart(int index) {
     Expr result = null;
@@ -68,10 +68,10 @@ public final class Spreadsheet extends Expr {
         result = new QuotedText(title);
         break;
       case 2:
-        result = new ListValue(rows);
+        result = new ListValue(columnWidths);
         break;
       case 3:
-        result = new ListValue(columns);
+        result = new ListValue(rowHeights);
         break;
       case 4:
         result = new ListValue(cells);
@@ -83,8 +83,8 @@ public final class Spreadsheet extends Expr {
         break;
       case 6:
         result = new ListValue(new Expr[] {
-            new IntValue(digits),
-            new IntValue(scale)});
+            new IntValue(columnCount),
+            new IntValue(rowCount)});
         break;
       default:
         result = super.getPart(index);
@@ -100,8 +100,8 @@ public final class Spreadsheet extends Expr {
   public void initTables() {
     cells        = new Hashtable();
     changedCells = new Hashtable();
-    columns      = new Hashtable();
-    rows         = new Hashtable();
+    rowHeights   = new Hashtable();
+    columnWidths = new Hashtable();
     ranges       = new Vector();
   }
 
@@ -110,19 +110,19 @@ public final class Spreadsheet extends Expr {
   }
 
   /**
-   * Sums the first columnsOrRows entries of columns (dim 1) or rows (other dims), using the
-   * default size for entries not stored. With nothing stored, dim 1 and a count of 3 give 3 * 64 =
-   * 192.
+   * Sums the first columnsOrRows entries of rowHeights (dim 1) or columnWidths (other dims),
+   * using the default size for entries not stored. With nothing stored, dim 1 and a count of 3
+   * give 3 * 64 = 192.
    */
   public int totalSize(int dim, int columnsOrRows) {
     int result = 0;
-    Hashtable source = (dim==1) ? columns : rows;
+    Hashtable source = (dim==1) ? rowHeights : columnWidths;
     int defaultSize = defaultSizes[dim];
 
     for (int i = 0; i < columnsOrRows; i++) {
       CellReference ref1 = (CellReference) source.get(new Integer(i));
       if (ref1 != null) {
-        result += ref1.row;
+        result += ref1.size;
       }
       else {
         result += defaultSize;
@@ -251,7 +251,7 @@ public final class Spreadsheet extends Expr {
     if (e instanceof CellRange) {
       CellRange r = (CellRange) e;
       if ((r.flags&0x10) == 0) {
-        addRange(r.startCol, r.startRow, r.endCol, r.endRow, cellX, cellY);
+        addRange(r.startRow, r.startCol, r.endRow, r.endCol, cellX, cellY);
       }
     }
     else {
@@ -365,10 +365,10 @@ public final class Spreadsheet extends Expr {
   // **************************   editing
 
   /**
-   * renumber all cells at columns x or rows y or later by numColumns / numRows.
+   * renumber all cells at rows x or columns y or later by numRows / numColumns.
    * Also shifts the formulas that reference those cells and removes cells shifted out of range.
    */
-  public void shiftCells(int x, int y, int numColumns, int numRows) {
+  public void shiftCells(int x, int y, int numRows, int numColumns) {
     // A new table, as the positions of the stored cells change.
     Hashtable newCells = newTable(cells.size());
     // Ranges are rebuilt from the shifted formulas below, and changedCells then holds only cells
@@ -381,27 +381,27 @@ public final class Spreadsheet extends Expr {
       Cell c = (Cell) enumeration.nextElement();
       boolean removeThis = false;
 
-      // A negative count deletes. With x = 3 and numColumns = -2, cells with row 3 or 4 are
-      // dropped and row 5 becomes row 3. The same holds for col, y and numRows.
+      // A negative count deletes. With x = 3 and numRows = -2, cells with row 3 or 4 are
+      // dropped and row 5 becomes row 3. The same holds for col, y and numColumns.
       if (c.row >= x) {
-        if (numColumns < 0 && c.row+numColumns < x) {
+        if (numRows < 0 && c.row+numRows < x) {
           removeThis = true; // cell lies in the removed part
         }
         else {
-          c.row += numColumns;
+          c.row += numRows;
         }
       }
       if (c.col >= y) {
-        if (numRows < 0 && c.col+numRows < y) {
+        if (numColumns < 0 && c.col+numColumns < y) {
           removeThis = true;
         }
         else {
-          c.col += numRows;
+          c.col += numColumns;
         }
       }
 
       if (!removeThis) {
-        Expr newExp = c.expr.shifted(x, y, numColumns, numRows);
+        Expr newExp = c.expr.shifted(x, y, numRows, numColumns);
         if (c.expr != newExp) {
           c.expr = newExp;
           changedCells.put(c, c);
@@ -412,25 +412,25 @@ public final class Spreadsheet extends Expr {
     }
     cells = newCells;
 
-    Hashtable[] tables = new Hashtable[] { columns, rows };
-    for (int tcount = 0; tcount < 2; tcount++) { // columns shift by x/numColumns, rows by y/numRows
+    Hashtable[] tables = new Hashtable[] { rowHeights, columnWidths };
+    for (int tcount = 0; tcount < 2; tcount++) { // heights shift by x/numRows, widths by y/numColumns
       Hashtable t = tables[tcount];
       int start = (tcount == 0) ? x : y;
-      int delta = (tcount == 0) ? numColumns : numRows;
+      int delta = (tcount == 0) ? numRows : numColumns;
       // The reference is its own key, so the table is filled anew from a copy: moving entries in
       // place would meet them again or overwrite a neighbour.
       Expr[] refs = new ListValue(t).items;
       t.clear();
       for (int i = 0; i < refs.length; i++) {
         CellReference ref = (CellReference) refs[i];
-        if (delta > 0 && ref.column >= start) {
-          ref.column += delta;
+        if (delta > 0 && ref.index >= start) {
+          ref.index += delta;
         }
         else if (delta < 0) {
-          if (ref.column >= start-delta) {
-            ref.column += delta;
+          if (ref.index >= start-delta) {
+            ref.index += delta;
           }
-          else if (ref.column >= start) {
+          else if (ref.index >= start) {
             continue; // in the removed part
           }
         }
@@ -485,9 +485,9 @@ public final class Spreadsheet extends Expr {
    * if no information exists for the specified column or row, a reference with the default size is returned.
    */
   public CellReference getSize(int dim, int columnsOrRow) {
-    // dim 1 reads columns and any other value reads rows, as in totalSize.
+    // dim 1 reads rowHeights and any other value reads columnWidths, as in totalSize.
     CellReference result = (CellReference)
-     (dim == 1 ? columns : rows)
+     (dim == 1 ? rowHeights : columnWidths)
      .get(new Integer(columnsOrRow));
     if (result == null) {
       result = new CellReference(columnsOrRow, defaultSizes[dim]);
@@ -636,8 +636,8 @@ public final class Spreadsheet extends Expr {
   public static Spreadsheet fromList(ApplyNode sp) throws LispException {
     Spreadsheet result = new Spreadsheet();
     result.title = ((TextNode) sp.firstArgument()).text();
-    result.rows    = ((ListValue) sp.evaluateSecond()).toTable();
-    result.columns = ((ListValue) sp.evaluateThird()).toTable();
+    result.columnWidths = ((ListValue) sp.evaluateSecond()).toTable();
+    result.rowHeights   = ((ListValue) sp.evaluateThird()).toTable();
 
     Hashtable table = ((ListValue) sp.evaluateArg(4)).toTable();
     Enumeration enumeration = table.elements();
@@ -652,9 +652,9 @@ public final class Spreadsheet extends Expr {
       result.defaultSizes[1] = defaultSizes.shortAt(1);
     }
     if (size1 > 6) {
-      ListValue np = sp.tableArg(6);
-      result.digits = np.shortAt(0);
-      result.scale = np.shortAt(1);
+      ListValue counts = sp.tableArg(6);
+      result.columnCount = counts.shortAt(0);
+      result.rowCount = counts.shortAt(1);
     }
     // setCell marked the sheet dirty; a freshly loaded sheet counts as unchanged.
     result.dirty = false;

@@ -94,10 +94,10 @@ public class SymbolTable extends Operations {
 			sheet.dirty = true;
 			break;
 		case 13: // width n, in characters
-			setSize(sheet.rows, col, node.firstShort());
+			setSize(sheet.columnWidths, col, node.firstShort());
 			break;
 		case 14: // height n, in lines
-			setSize(sheet.columns, row, node.firstShort());
+			setSize(sheet.rowHeights, row, node.firstShort());
 			break;
 		case 15: // shift rows cols: 1 inserts, -1 deletes
 			sheet.shiftCells(row, col, node.firstShort(), node.secondShort());

@@ -36,8 +36,8 @@ public class JobsTest extends Phone {
 		assertEquals(1, screen.selectedColumn);
 		assertEquals(1, screen.selectedRow);
 		keys(UP, UP, LEFT, LEFT);
-		assertEquals(screen.sheet.scale - 1, screen.selectedRow);
-		assertEquals(screen.sheet.digits - 1, screen.selectedColumn);
+		assertEquals(screen.sheet.rowCount - 1, screen.selectedRow);
+		assertEquals(screen.sheet.columnCount - 1, screen.selectedColumn);
 		assertTrue(drawn().contains("32"));
 		assertTrue(drawn().contains("H"));
 		assertFalse(drawn().contains("1"));

@@ -40,8 +40,8 @@ public class RulesTest extends Phone {
 			set(i, 1, texts[i]);
 		}
 		sheet.getCell(2, 1).flags = 8;
-		sheet.rows.put(new CellReference(1, 640), new CellReference(1, 640));
-		sheet.columns.put(new CellReference(3, 128), new CellReference(3, 128));
+		sheet.columnWidths.put(new CellReference(1, 640), new CellReference(1, 640));
+		sheet.rowHeights.put(new CellReference(3, 128), new CellReference(3, 128));
 		sheet.title = "plan";
 
 		Spreadsheet back = Spreadsheet.fromList((ApplyNode) Expr.parse(sheet.toString()));
@@ -53,9 +53,9 @@ public class RulesTest extends Phone {
 			assertEquals(sheet.getCell(i, 1).text(), back.getCell(i, 1).text());
 		}
 		assertEquals("3/05/2024 10:30", back.getCell(2, 1).text());
-		assertEquals(640, back.getSize(0, 1).row);
-		assertEquals(128, back.getSize(1, 3).row);
-		assertEquals(384, back.getSize(0, 2).row);
+		assertEquals(640, back.getSize(0, 1).size);
+		assertEquals(128, back.getSize(1, 3).size);
+		assertEquals(384, back.getSize(0, 2).size);
 	}
 
 	@Test
@@ -126,22 +126,22 @@ public class RulesTest extends Phone {
 	@Test
 	public void shiftingMovesReferencesRangesAndSizes() throws Exception {
 		set(0, 1, "sum(A1:A3)+$A$3");
-		sheet.rows.put(new CellReference(1, 640), new CellReference(1, 640));
+		sheet.columnWidths.put(new CellReference(1, 640), new CellReference(1, 640));
 		sheet.shiftCells(1, 0, -1, 0);
 		assertEquals("sum(A1:A2)+$A$2", formula(0, 1));
 		sheet.shiftCells(0, 0, 1, 0);
 		assertEquals("sum(A2:A3)+$A$3", formula(1, 1));
 		sheet.shiftCells(0, 0, 0, 1);
 		assertEquals("sum(B2:B3)+$B$3", formula(1, 2));
-		assertEquals(640, sheet.getSize(0, 2).row);
-		assertEquals(384, sheet.getSize(0, 1).row);
+		assertEquals(640, sheet.getSize(0, 2).size);
+		assertEquals(384, sheet.getSize(0, 1).size);
 		sheet.shiftCells(0, 1, 0, -1);
 		sheet.recalculate(null);
 		assertEquals("#ERR(0)", sheet.getCell(1, 1).text());
-		assertEquals(640, sheet.getSize(0, 1).row);
+		assertEquals(640, sheet.getSize(0, 1).size);
 		sheet.shiftCells(0, 1, 0, -1);
-		assertEquals(384, sheet.getSize(0, 0).row);
-		assertEquals(384, sheet.getSize(0, 1).row);
+		assertEquals(384, sheet.getSize(0, 0).size);
+		assertEquals(384, sheet.getSize(0, 1).size);
 	}
 
 	@Test
