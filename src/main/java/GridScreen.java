@@ -273,7 +273,7 @@ public class GridScreen extends Expr implements CommandListener {
   }
 
   public void repaintCell (int row, int column) {
-    canvas.repaint (columnScreenX (column), rowScreenY (row), cellWidth (0, column), cellWidth (1, row));
+    canvas.repaint (columnScreenX (column), rowScreenY (row), cellSize (0, column), cellSize (1, row));
   }
 
   public void repaint () {
@@ -305,7 +305,7 @@ public class GridScreen extends Expr implements CommandListener {
       ox = -1;
       scroll = 1;
     }
-    else if (x + cellWidth (0, px + 1) >= endX) {
+    else if (x + cellSize (0, px + 1) >= endX) {
       ox = 1;
       scroll = 1;
     }
@@ -336,7 +336,7 @@ public class GridScreen extends Expr implements CommandListener {
       scroll = 1;
       oy = -1;
     }
-    else if (y + cellWidth (1, px + 1) >= endY) {
+    else if (y + cellSize (1, px + 1) >= endY) {
       oy = 1;
       scroll = 1;
     }
@@ -358,8 +358,8 @@ public class GridScreen extends Expr implements CommandListener {
   public void drawCell (Graphics g, int row, int column, boolean selected) {
     int x = columnScreenX (column);
     int y = rowScreenY (row);
-    int width = cellWidth (0, column);
-    int height = cellWidth (1, row);
+    int width = cellSize (0, column);
+    int height = cellSize (1, row);
 
     // 境界線
     int endX = x + width;
@@ -383,7 +383,7 @@ public class GridScreen extends Expr implements CommandListener {
       int sx = 0;
 
       for (int j = column - 1; j >= 0; j--) {
-        sx += cellWidth (0, j);
+        sx += cellSize (0, j);
         Cell left = cellAt (row, j);
 
         if (left.expr != Expr.NIL) {
@@ -477,7 +477,7 @@ public class GridScreen extends Expr implements CommandListener {
     g.setFont (font);
 
     // カラムヘッダ
-    boolean st = CellRange.overlaps (clipX, clipY, clipX + clipWidth, clipY + clipHeight, headerWidth, 0, canvasWidth - 1, headerHeight - 1);
+    boolean headerInClip = CellRange.overlaps (clipX, clipY, clipX + clipWidth, clipY + clipHeight, headerWidth, 0, canvasWidth - 1, headerHeight - 1);
 
     int startColumn = -1;
     int endColumn = sheet.columnCount - 1;
@@ -486,28 +486,27 @@ public class GridScreen extends Expr implements CommandListener {
       int start = scrollX + (clipX - headerWidth) - 1;
       int end = start + clipWidth;
 
-      if (st) {
+      if (headerInClip) {
         start = scrollX;
       }
 
-      // Finds the first and last columns meeting the repaint span by accumulating widths; y here
-      // is a horizontal offset.
-      for (int i = 0, y = 0; i < sheet.columnCount; i++) {
-        if (y >= end) {
+      // Finds the first and last columns meeting the repaint span by accumulating widths.
+      for (int i = 0, x = 0; i < sheet.columnCount; i++) {
+        if (x >= end) {
           endColumn = i - 1;
           break;
         }
 
-        int height = cellWidth (0, i);
+        int width = cellSize (0, i);
 
-        if (startColumn == -1 && (y >= start || y + height > start)) {
+        if (startColumn == -1 && (x >= start || x + width > start)) {
           startColumn = i;
         }
 
-        y += height;
+        x += width;
       }
 
-      if (st) {
+      if (headerInClip) {
         g.setColor (headerBackground);
         g.fillRect (headerWidth, 0, canvasWidth - 1, headerHeight - 1);
 
@@ -549,7 +548,7 @@ public class GridScreen extends Expr implements CommandListener {
           g.drawLine (sx, 0, sx, headerHeight);
 
           for (int i = startColumn; i <= endColumn; i++) {
-            int ex = sx + cellWidth (0, i);
+            int ex = sx + cellSize (0, i);
             g.setColor (gridColor);
             g.drawLine (ex, 0, ex, headerHeight);
 
@@ -564,14 +563,14 @@ public class GridScreen extends Expr implements CommandListener {
       }
     }
 
-    st = CellRange.overlaps (clipX, clipY, clipX + clipWidth, clipY + clipHeight, 0, headerHeight, headerWidth - 1, canvasHeight - 1);
+    headerInClip = CellRange.overlaps (clipX, clipY, clipX + clipWidth, clipY + clipHeight, 0, headerHeight, headerWidth - 1, canvasHeight - 1);
 
     // 行ヘッダ
     {
       int start = scrollY + (clipY - headerHeight) - 1;
       int end = start + clipHeight;
 
-      if (st) {
+      if (headerInClip) {
         start = scrollY;
       }
 
@@ -584,7 +583,7 @@ public class GridScreen extends Expr implements CommandListener {
           break;
         }
 
-        int height = cellWidth (1, i);
+        int height = cellSize (1, i);
 
         if (startRow == -1 && (y >= start || y + height > start)) {
           startRow = i;
@@ -593,7 +592,7 @@ public class GridScreen extends Expr implements CommandListener {
         y += height;
       }
 
-      if (st) {
+      if (headerInClip) {
         // 背景
         g.setColor (headerBackground);
         g.fillRect (0, headerHeight, headerWidth - 1, canvasHeight - 1);
@@ -607,7 +606,7 @@ public class GridScreen extends Expr implements CommandListener {
         g.drawLine (0, sy, headerWidth, sy);
 
         for (int i = startRow; i <= endRow; i++) {
-          int ey = sy + cellWidth (1, i);
+          int ey = sy + cellSize (1, i);
           g.setColor (gridColor);
           g.drawLine (0, ey, headerWidth, ey);
 
@@ -639,10 +638,10 @@ public class GridScreen extends Expr implements CommandListener {
   }
 
   /**
-   * Also gives row heights when type is 1. Truncates, for example size 100 with unit 5 gives
-   * 500/64 = 7 px.
+   * Gives column widths for type 0 and row heights for type 1. Truncates, for example size 100
+   * with unit 5 gives 500/64 = 7 px.
    */
-  public int cellWidth (int type, int cellIndex) {
+  public int cellSize (int type, int cellIndex) {
     return (sheet.getSize (type, cellIndex).size * cellSizes[type] / 64);
   }
 

@@ -2,13 +2,13 @@
  * A call with exactly two arguments after the function in slot 0.
  */
 public class TernaryCall extends ApplyNode {
-	public final Expr condition;
-	public final Expr alternative;
+	public final Expr first;
+	public final Expr second;
 
-	public TernaryCall(FunctionValue function, Expr condition, Expr alternative) {
+	public TernaryCall(FunctionValue function, Expr first, Expr second) {
 		super(function);
-		this.condition = condition;
-		this.alternative = alternative;
+		this.first = first;
+		this.second = second;
 	}
 
 	public int size() {
@@ -23,9 +23,9 @@ public class TernaryCall extends ApplyNode {
 		if (index == 0)
 			return this.function;
 		else if (index == 1)
-			return this.condition;
+			return this.first;
 		else if (index == 2)
-			return this.alternative;
+			return this.second;
 		else
 			throw new IllegalArgumentException();
 	}
