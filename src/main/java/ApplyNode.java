@@ -214,14 +214,14 @@ public abstract class ApplyNode extends Expr {
 	 * Moves relative references in every argument by the given offsets; this is returned when
 	 * nothing moved.
 	 */
-	public Expr subRange(int rows, int cols) {
+	public Expr moved(int rows, int cols) {
 		boolean changed = false;
 		int n = size();
 		Expr[] newArguments = new Expr[n];
 		newArguments[0] = this.function;
 		for (int i = 1; i < n; i++) {
 			Expr newArg = argument(i);
-			newArguments[i] = newArg.subRange(rows, cols);
+			newArguments[i] = newArg.moved(rows, cols);
 			if (newArg != newArguments[i]) {
 				changed = true;
 			}

@@ -26,7 +26,7 @@ public class Cell extends Expr {
 	}
 
 	public String text() {
-		return value.toIndentedString(flags);
+		return value.toFormattedString(flags);
 	}
 
 	public boolean isEmpty() {

@@ -49,7 +49,7 @@ public class CellParser {
 			return number();
 		}
 		pos++;
-		return new BinaryCall(Ops.value.functions[Ops.NEGATE], unary());
+		return new BinaryCall(Ops.INSTANCE.functions[Ops.NEGATE], unary());
 	}
 
 	private Expr primary() throws IllegalAddressException, LispException {
@@ -58,7 +58,7 @@ public class CellParser {
 			pos++;
 			Expr inner = sum();
 			expect(')');
-			return new BinaryCall(Ops.value.functions[Ops.PARENTHESES], inner);
+			return new BinaryCall(Ops.INSTANCE.functions[Ops.PARENTHESES], inner);
 		}
 		if (ch == '"') {
 			return quoted();
@@ -179,7 +179,7 @@ public class CellParser {
 	}
 
 	private static Expr call(char op, Expr a, Expr b) {
-		return new TernaryCall(Ops.value.functions[op], a, b);
+		return new TernaryCall(Ops.INSTANCE.functions[op], a, b);
 	}
 
 	/**

@@ -195,7 +195,7 @@ public class CellRange extends Expr {
 	 * Each corner coordinate moves by the delta unless its fixed bit is set. This is returned only
 	 * when all four bits are set.
 	 */
-	public Expr subRange(int deltaRows, int deltaCols) {
+	public Expr moved(int deltaRows, int deltaCols) {
 		int startRow = this.startRow;
 		int startCol = this.startCol;
 		int endRow = this.endRow;

@@ -24,10 +24,10 @@ public class DateValue extends Expr {
 	}
 
 	/**
-	 * The depth is passed on as the format options, so bits 2 and 3 pick date, time or both.
+	 * Bits 2 and 3 of the options pick date, time or both.
 	 */
-	public void appendDepth(StringBuffer sb, int depth) {
-		formatDate(sb, this.serial, depth);
+	public void appendFormatted(StringBuffer sb, int options) {
+		formatDate(sb, this.serial, options);
 	}
 
 	public void appendDisplay(StringBuffer sb) {

@@ -33,9 +33,9 @@ public class ErrorValue extends Expr {
 	}
 
 	/**
-	 * Only the code is printed; the message and depth are not shown.
+	 * Only the code is printed; the message and options are not shown.
 	 */
-	public void appendDepth(StringBuffer buf, int depth) {
+	public void appendFormatted(StringBuffer buf, int options) {
 		buf.append("#ERR(");
 		buf.append(this.code);
 		buf.append(')');

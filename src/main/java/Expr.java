@@ -51,7 +51,7 @@ public class Expr {
   /**
    * returns this expression moved by the given offsets. The default implementation returns this node.
    */
-  public Expr subRange(int deltaRows, int deltaColumns) {
+  public Expr moved(int deltaRows, int deltaColumns) {
     return this;
   }
 
@@ -195,15 +195,16 @@ public class Expr {
   }
 
   /**
-   * Prints the expression at the given indentation; NIL gives an empty string.
+   * Prints the expression as a cell shows it, with DateValue's format options; NIL gives an
+   * empty string.
    */
-  public String toIndentedString(final int indent) {
+  public String toFormattedString(final int options) {
     StringBuffer result = new StringBuffer();
-    appendDepth(result, indent);
+    appendFormatted(result, options);
     return result.toString();
   }
 
-  public void appendDepth(StringBuffer b, int depth) {
+  public void appendFormatted(StringBuffer b, int options) {
     if (this == NIL) {
       return;
     }

@@ -163,27 +163,27 @@ public class FormBuilder {
   public Displayable buildDisplay () throws LispException {
     if (items.length > 1) {
       // 複数要素
-      Form form = new Form (title.evaluate ().toIndentedString (0));
+      Form form = new Form (title.evaluate ().toFormattedString (0));
 
       for (int i = 0; i < items.length; i++) {
         ApplyNode input = items[i];
         // Argument 1 is the kind code: 0 text, 1 int, 2 number, 100 selection.
         short type = input.shortArg (1);
-        String name = input.evaluateSecond ().toIndentedString (0);
+        String name = input.evaluateSecond ().toFormattedString (0);
         Expr initValue = input.evaluateThird ();
 
         switch (type) {
           case 0: // Text
             // Input is limited to 256 characters.
-            form.append (new TextField (name, initValue.toIndentedString (0), 256, TextField.ANY));
+            form.append (new TextField (name, initValue.toFormattedString (0), 256, TextField.ANY));
             break;
 
           case 1: // Int
-            form.append (new TextField (name, initValue.toIndentedString (0), 256, TextField.NUMERIC));
+            form.append (new TextField (name, initValue.toFormattedString (0), 256, TextField.NUMERIC));
             break;
 
           case 2: // Number
-            form.append (new TextField (name, initValue.toIndentedString (0), 256, TextField.ANY));
+            form.append (new TextField (name, initValue.toFormattedString (0), 256, TextField.ANY));
             break;
 
           case 100: // Selection
@@ -194,7 +194,7 @@ public class FormBuilder {
             Expr items[] = ((ListValue) initValue).items;
 
             for (int j = 0; j < items.length; j++) {
-              group.append (items[j].toIndentedString (0), null);
+              group.append (items[j].toFormattedString (0), null);
             }
 
             form.append (group);
@@ -209,20 +209,20 @@ public class FormBuilder {
 
     ApplyNode input = items[0];
     short type = input.shortArg (1);
-    String name = title.evaluate().toIndentedString (0);
+    String name = title.evaluate().toFormattedString (0);
     Expr initValue = input.evaluateThird ();
 
     switch (type) {
       case 0: // Text
-        disp = new TextBox (name, initValue.toIndentedString (0), 256, TextField.ANY);
+        disp = new TextBox (name, initValue.toFormattedString (0), 256, TextField.ANY);
         break;
 
       case 1: // Int
-        disp = new TextBox (name, initValue.toIndentedString (0), 256, TextField.NUMERIC);
+        disp = new TextBox (name, initValue.toFormattedString (0), 256, TextField.NUMERIC);
         break;
 
       case 2: // Number
-        disp = new TextBox (name, initValue.toIndentedString (0), 256, TextField.ANY);
+        disp = new TextBox (name, initValue.toFormattedString (0), 256, TextField.ANY);
         break;
 
       case 100: // Selection
@@ -232,7 +232,7 @@ public class FormBuilder {
         Expr items[] = ((ListValue) initValue).items;
 
         for (int j = 0; j < items.length; j++) {
-          list.append (items[j].toIndentedString (0), null);
+          list.append (items[j].toFormattedString (0), null);
         }
 
         disp = list;

@@ -119,7 +119,7 @@ public class ListValue extends Expr {
 		toList().appendDisplay(sb);
 	}
 
-	public void appendDepth(StringBuffer sb, int depth) {
+	public void appendFormatted(StringBuffer sb, int options) {
 		this.appendDisplay(sb);
 	}
 }

@@ -2,7 +2,7 @@
  * The formula operators. Operands are evaluated and converted to numbers.
  */
 public class Ops extends Operations {
-	public static final Ops value = new Ops();
+	public static final Ops INSTANCE = new Ops();
 
 	public static final int NEGATE = 34;
 	public static final int PARENTHESES = 39;

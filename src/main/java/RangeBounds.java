@@ -1,20 +1,21 @@
 /**
- * Plain holder for range corners and a start cell; every int argument is narrowed to short.
+ * Plain holder for range corners and the formula cell that uses the range; every int argument
+ * is narrowed to short.
  */
 public class RangeBounds {
 	public short top;
 	public short left;
 	public short bottom;
 	public short right;
-	public short startRow;
-	public short startCol;
+	public short cellRow;
+	public short cellCol;
 
-	public RangeBounds(int top, int left, int bottom, int right, int startRow, int startCol) {
+	public RangeBounds(int top, int left, int bottom, int right, int cellRow, int cellCol) {
 		this.top = (short) top;
 		this.left = (short) left;
 		this.bottom = (short) bottom;
 		this.right = (short) right;
-		this.startRow = (short) startRow;
-		this.startCol = (short) startCol;
+		this.cellRow = (short) cellRow;
+		this.cellCol = (short) cellCol;
 	}
 }

@@ -6,7 +6,7 @@ public class Registry {
 
 	public void initialize() {
 		Constants[] libraries = {
-			CoreLibrary.INSTANCE, Ops.value, Bindings.symbols, FileLibrary.INSTANCE
+			CoreLibrary.INSTANCE, Ops.INSTANCE, Bindings.symbols, FileLibrary.INSTANCE
 		};
 		for (int i = 0; i < libraries.length; i++) {
 			Constants library = libraries[i];

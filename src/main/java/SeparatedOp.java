@@ -37,6 +37,6 @@ public class SeparatedOp extends Operations.Entry {
   }
 
   public Expr resolve () {
-    return Ops.value;
+    return Ops.INSTANCE;
   }
 }

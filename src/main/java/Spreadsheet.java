@@ -134,16 +134,16 @@ public final class Spreadsheet extends Expr {
   /**
    * makes new range for certain cell, or does nothing if that range already exists.
    */
-  private void addRange(int x1, int y1, int x2, int y2, int x3, int y3) {
+  private void addRange(int top, int left, int bottom, int right, int cellX, int cellY) {
     final int size = ranges.size();
     for (int i = size-1; i >= 0; i--) {
       RangeBounds b = (RangeBounds) ranges.elementAt(i);
-      if (b.top == x1 && b.left == y1 && b.bottom == x2 && b.right == y2
-          && b.startRow == x3 && b.startCol == y3) {
+      if (b.top == top && b.left == left && b.bottom == bottom && b.right == right
+          && b.cellRow == cellX && b.cellCol == cellY) {
         return;
       }
     }
-    ranges.addElement(new RangeBounds(x1, y1, x2, y2, x3, y3));
+    ranges.addElement(new RangeBounds(top, left, bottom, right, cellX, cellY));
   }
 
   /**
@@ -154,7 +154,7 @@ public final class Spreadsheet extends Expr {
   public Cell clearCell(int x, int y) {
     for (int i = ranges.size()-1; i >= 0; i--) {
       RangeBounds b = (RangeBounds) ranges.elementAt(i);
-      if (b.startRow == x && b.startCol == y) {
+      if (b.cellRow == x && b.cellCol == y) {
         ranges.removeElementAt(i);
       }
     }
@@ -352,7 +352,7 @@ public final class Spreadsheet extends Expr {
         if (cell.row >= b.top && cell.row <= b.bottom && cell.col >= b.left && cell.col <= b.right) {
           // Ranges are stored with the position of the formula that uses them, so this schedules
           // that formula one level deeper.
-          evalCell(getCell(b.startRow, b.startCol), depth+1);
+          evalCell(getCell(b.cellRow, b.cellCol), depth+1);
         }
       }
     }
@@ -440,7 +440,7 @@ public final class Spreadsheet extends Expr {
   }
 
   /**
-   * Writes the cell's expression, moved by subRange(dx, dy), to (x + dx, y + dy) with the old
+   * Writes the cell's expression, moved by (dx, dy), to (x + dx, y + dy) with the old
    * flags. The source cell is left as it is, and zero offsets do nothing.
    */
   public void moveCell(int x, int y, int dx, int dy) {
@@ -452,7 +452,7 @@ public final class Spreadsheet extends Expr {
     int newy = y + dy;
 
     Cell old = getCell(x, y);
-    Expr newExp = old.expr.subRange(dx, dy);
+    Expr newExp = old.expr.moved(dx, dy);
     setCell(new Cell(newx, newy, newExp, old.flags));
   }
 

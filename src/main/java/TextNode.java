@@ -6,7 +6,7 @@ public abstract class TextNode extends Expr {
   }
 
   /**
-   * Quoted and escaped form; appendDepth writes the raw text instead.
+   * Quoted and escaped form; appendFormatted writes the raw text instead.
    */
   public void appendTo (StringBuffer b) {
     b.append ('"');
@@ -14,7 +14,7 @@ public abstract class TextNode extends Expr {
     b.append ('"');
   }
 
-  public void appendDepth (StringBuffer b, int depth) {
+  public void appendFormatted (StringBuffer b, int options) {
     b.append (text ());
   }
 

@@ -70,7 +70,7 @@ public class RulesTest extends Phone {
 		}
 		assertEquals("$A$1:B3", CellParser.instance.parseCellText("B3:$A$1").toDisplayString());
 		assertEquals("3/05/2024 00:00", ((DateValue) CellParser.instance.parseCellText("#3/05/2024#"))
-			.toIndentedString(8));
+			.toFormattedString(8));
 	}
 
 	@Test
