@@ -120,9 +120,9 @@ public final class Spreadsheet extends Expr {
     int defaultSize = defaultSizes[dim];
 
     for (int i = 0; i < columnsOrRows; i++) {
-      CellReference ref1 = (CellReference) source.get(new Integer(i));
-      if (ref1 != null) {
-        result += ref1.size;
+      CellReference ref = (CellReference) source.get(new Integer(i));
+      if (ref != null) {
+        result += ref.size;
       }
       else {
         result += defaultSize;
@@ -645,13 +645,13 @@ public final class Spreadsheet extends Expr {
       Cell c = (Cell) enumeration.nextElement();
       result.setCell(c);
     }
-    final int size1 = sp.size();
-    if (size1 > 5) {
+    final int size = sp.size();
+    if (size > 5) {
       ListValue defaultSizes = sp.tableArg(5);
       result.defaultSizes[0] = defaultSizes.shortAt(0);
       result.defaultSizes[1] = defaultSizes.shortAt(1);
     }
-    if (size1 > 6) {
+    if (size > 6) {
       ListValue counts = sp.tableArg(6);
       result.columnCount = counts.shortAt(0);
       result.rowCount = counts.shortAt(1);

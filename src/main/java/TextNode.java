@@ -49,7 +49,6 @@ public abstract class TextNode extends Expr {
 
   public Expr convertTo (int toType) throws LispException {
     Expr r;
-    String s;
 
     switch (toType) {
       case Expr.TEXT:
@@ -57,19 +56,16 @@ public abstract class TextNode extends Expr {
         break;
 
       case Expr.INT:
-        s = text ();
         // Throws NumberFormatException on non-numeric text or values outside the short range.
-        r = IntValue.of (Short.parseShort (s));
+        r = IntValue.of (Short.parseShort (text ()));
         break;
 
       case Expr.NUMBER:
-        s = text ();
-        r = new NumberValue (s);
+        r = new NumberValue (text ());
         break;
 
       case Expr.LONG:
-        s = text ();
-        r = new LongValue (Long.parseLong (s));
+        r = new LongValue (Long.parseLong (text ()));
         break;
 
       default:
