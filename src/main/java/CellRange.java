@@ -288,8 +288,8 @@ public class CellRange extends Expr {
 	/**
 	 * Ends are exclusive: boxes that only touch at an edge do not overlap.
 	 */
-	public static final boolean overlaps(int col1, int row1, int toCol1, int toRow1, int col2, int row2, int toCol2, int toRow2) {
-		return (col1 > col2 ? col1 : col2) < (toCol1 < toCol2 ? toCol1 : toCol2)
-			&& (row1 > row2 ? row1 : row2) < (toRow1 < toRow2 ? toRow1 : toRow2);
+	public static final boolean overlaps(int x1, int y1, int toX1, int toY1, int x2, int y2, int toX2, int toY2) {
+		return (x1 > x2 ? x1 : x2) < (toX1 < toX2 ? toX1 : toX2)
+			&& (y1 > y2 ? y1 : y2) < (toY1 < toY2 ? toY1 : toY2);
 	}
 }
